@@ -1,0 +1,9 @@
+package com.nordeto.simplecast.model;
+
+/**
+ * Two device kinds; CastPlayback handles Cast sessions only.
+ */
+public enum DeviceType {
+    CAST,
+    UPNP
+}

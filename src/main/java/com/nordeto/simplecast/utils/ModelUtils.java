@@ -1,0 +1,47 @@
+package com.nordeto.simplecast.utils;
+
+import com.google.android.gms.cast.CastDevice;
+import com.nordeto.simplecast.model.Device;
+import com.nordeto.simplecast.model.DeviceType;
+
+public class ModelUtils {
+
+    /**
+     * Falls back to the display string when the details or the friendly name are missing. A device
+     * that is not yet fully hydrated gets " *" after its name. Its UDN identifier becomes the id.
+     */
+    public static Device toDevice(org.fourthline.cling.model.meta.Device clingDevice) {
+        if(clingDevice == null) return null;
+
+        final String name;
+
+        if(clingDevice.getDetails() != null && clingDevice.getDetails().getFriendlyName() != null) {
+            name = clingDevice.getDetails().getFriendlyName();
+        }else {
+            name = clingDevice.getDisplayString();
+        }
+
+        final String identifier = clingDevice.getIdentity().getUdn().getIdentifierString();
+
+        Device device = new Device();
+        device.setIdentifier(identifier);
+        device.setName(clingDevice.isFullyHydrated() ? name : name + " *");
+        device.setDeviceType(DeviceType.UPNP);
+
+        return device;
+    }
+
+    /**
+     * Cast devices are identified by their device id.
+     */
+    public static Device toDevice(CastDevice castDevice) {
+        if(castDevice == null) return null;
+
+        Device device = new Device();
+        device.setIdentifier(castDevice.getDeviceId());
+        device.setName(castDevice.getFriendlyName());
+        device.setDeviceType(DeviceType.CAST);
+
+        return device;
+    }
+}
