@@ -32,7 +32,7 @@ public class SimpleCast extends Application {
         );
         // Cling's loggers send records to the root handler set above, and INFO drops their
         // finer-level records.
-        Logger.getLogger("org.fourthline.cling").setLevel(Level.INFO);
+        Logger.getLogger("org.jupnp").setLevel(Level.INFO);
         Fabric.with(getApplicationContext(), new Crashlytics());
         // The preference is read only once, at startup, so changing it takes effect only when the
         // process next starts.

@@ -14,25 +14,25 @@ import com.nordeto.simplecast.utils.UpnpUtils;
 
 import javax.xml.datatype.DatatypeConfigurationException;
 
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.avtransport.callback.GetPositionInfo;
-import org.fourthline.cling.support.avtransport.callback.GetTransportInfo;
-import org.fourthline.cling.support.avtransport.callback.Pause;
-import org.fourthline.cling.support.avtransport.callback.Play;
-import org.fourthline.cling.support.avtransport.callback.Seek;
-import org.fourthline.cling.support.avtransport.callback.SetAVTransportURI;
-import org.fourthline.cling.support.avtransport.callback.Stop;
-import org.fourthline.cling.support.connectionmanager.callback.GetProtocolInfo;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.ProtocolInfos;
-import org.fourthline.cling.support.model.SeekMode;
-import org.fourthline.cling.support.model.TransportInfo;
-import org.fourthline.cling.support.renderingcontrol.callback.GetMute;
-import org.fourthline.cling.support.renderingcontrol.callback.SetMute;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.avtransport.callback.GetPositionInfo;
+import org.jupnp.support.avtransport.callback.GetTransportInfo;
+import org.jupnp.support.avtransport.callback.Pause;
+import org.jupnp.support.avtransport.callback.Play;
+import org.jupnp.support.avtransport.callback.Seek;
+import org.jupnp.support.avtransport.callback.SetAVTransportURI;
+import org.jupnp.support.avtransport.callback.Stop;
+import org.jupnp.support.connectionmanager.callback.GetProtocolInfo;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.ProtocolInfos;
+import org.jupnp.support.model.SeekMode;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.renderingcontrol.callback.GetMute;
+import org.jupnp.support.renderingcontrol.callback.SetMute;
 
 public class UpnpPlayback implements Playback {
 

@@ -23,12 +23,12 @@ import com.nordeto.simplecast.utils.UpnpUtils;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
-import org.fourthline.cling.support.lastchange.EventedValue;
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.model.TransportState;
-import org.fourthline.cling.support.model.TransportStatus;
+import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
+import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
+import org.jupnp.support.lastchange.EventedValue;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.TransportStatus;
 
 /**
  * Holds one playback session and its notification. Commands arrive as start intents, and

@@ -13,35 +13,35 @@ import com.nordeto.simplecast.utils.UpnpUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.fourthline.cling.UpnpService;
-import org.fourthline.cling.UpnpServiceConfiguration;
-import org.fourthline.cling.UpnpServiceImpl;
-import org.fourthline.cling.android.AndroidRouter;
-import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
-import org.fourthline.cling.controlpoint.ActionCallback;
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.controlpoint.SubscriptionCallback;
-import org.fourthline.cling.model.UnsupportedDataException;
-import org.fourthline.cling.model.gena.CancelReason;
-import org.fourthline.cling.model.gena.GENASubscription;
-import org.fourthline.cling.model.gena.RemoteGENASubscription;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.meta.StateVariable;
-import org.fourthline.cling.model.meta.StateVariableTypeDetails;
-import org.fourthline.cling.model.state.StateVariableValue;
-import org.fourthline.cling.model.types.ServiceId;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UDAServiceId;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.protocol.ProtocolFactory;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.support.model.SeekMode;
-import org.fourthline.cling.transport.Router;
+import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceConfiguration;
+import org.jupnp.UpnpServiceImpl;
+import org.jupnp.android.AndroidRouter;
+import org.jupnp.android.AndroidUpnpServiceConfiguration;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.UnsupportedDataException;
+import org.jupnp.model.gena.CancelReason;
+import org.jupnp.model.gena.GENASubscription;
+import org.jupnp.model.gena.RemoteGENASubscription;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.meta.StateVariableTypeDetails;
+import org.jupnp.model.state.StateVariableValue;
+import org.jupnp.model.types.ServiceId;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.protocol.ProtocolFactory;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
+import org.jupnp.support.model.SeekMode;
+import org.jupnp.transport.Router;
 
 /**
  * Process-wide owner of the Cling UPnP stack: discovers MediaRenderer devices, resolves the
@@ -73,11 +73,11 @@ public final class UpnpCoreHelper {
 
     private Device mDevice;
 
-    private org.fourthline.cling.model.meta.Service mAVTransportService;
+    private org.jupnp.model.meta.Service mAVTransportService;
 
-    private org.fourthline.cling.model.meta.Service mConnectionManagerService;
+    private org.jupnp.model.meta.Service mConnectionManagerService;
 
-    private org.fourthline.cling.model.meta.Service mRenderingControlService;
+    private org.jupnp.model.meta.Service mRenderingControlService;
 
     /**
      * Stores the application context, so the singleton never keeps an Activity alive. After
@@ -90,15 +90,15 @@ public final class UpnpCoreHelper {
         return INSTANCE;
     }
 
-    public org.fourthline.cling.model.meta.Service getAVTransportService() {
+    public org.jupnp.model.meta.Service getAVTransportService() {
         return mAVTransportService;
     }
 
-    public org.fourthline.cling.model.meta.Service getConnectionManagerService() {
+    public org.jupnp.model.meta.Service getConnectionManagerService() {
         return mConnectionManagerService;
     }
 
-    public org.fourthline.cling.model.meta.Service getRenderingControlService() {
+    public org.jupnp.model.meta.Service getRenderingControlService() {
         return mRenderingControlService;
     }
 
@@ -204,14 +204,14 @@ public final class UpnpCoreHelper {
 
         @Override
         public void remoteDeviceDiscoveryStarted(Registry registry,
-                org.fourthline.cling.model.meta.RemoteDevice device) {
+                org.jupnp.model.meta.RemoteDevice device) {
             LogHelper.d(TAG, "Started discovering remote device "
                     + device.getDisplayString());
         }
 
         @Override
         public void remoteDeviceDiscoveryFailed(Registry registry,
-                org.fourthline.cling.model.meta.RemoteDevice device,
+                org.jupnp.model.meta.RemoteDevice device,
                 Exception ex) {
             LogHelper.e(TAG, "Failed discovering remote device "
                     + device.getDisplayString() + ": " + ex.getMessage());
@@ -227,7 +227,7 @@ public final class UpnpCoreHelper {
         }
 
         @Override
-        public void deviceAdded(Registry registry, org.fourthline.cling.model.meta.Device device) {
+        public void deviceAdded(Registry registry, org.jupnp.model.meta.Device device) {
             LogHelper.d(TAG, "deviceAdded - " + device);
             new Handler(Looper.getMainLooper()).post(() -> {
                 mUpnpRouteProvider.addDevice(ModelUtils.toDevice(device));
@@ -236,7 +236,7 @@ public final class UpnpCoreHelper {
 
         @Override
         public void deviceRemoved(final Registry registry,
-                org.fourthline.cling.model.meta.Device device) {
+                org.jupnp.model.meta.Device device) {
             LogHelper.d(TAG, "deviceRemoved - " + device);
             new Handler(Looper.getMainLooper()).post(() -> {
                 mUpnpRouteProvider.removeDevice(ModelUtils.toDevice(device));
@@ -287,7 +287,7 @@ public final class UpnpCoreHelper {
         // service is missing.
         mDevice = routeInfo;
 
-        org.fourthline.cling.model.meta.Service service =
+        org.jupnp.model.meta.Service service =
                 findServiceByDevice(new UDAServiceId("AVTransport"), routeInfo);
         mAVTransportService = service;
         if (service == null) {
@@ -321,7 +321,7 @@ public final class UpnpCoreHelper {
      * when the service is absent. The identifier is used as the device UDN, and only root devices
      * are matched. As a side effect, this records the seek and mute capabilities for routeInfo.
      */
-    private org.fourthline.cling.model.meta.Service findServiceByDevice(
+    private org.jupnp.model.meta.Service findServiceByDevice(
             final ServiceId serviceId,
             final com.nordeto.simplecast.model.Device routeInfo) {
         if (!DeviceType.UPNP.equals(routeInfo.getDeviceType())) {
@@ -329,7 +329,7 @@ public final class UpnpCoreHelper {
         }
 
         final String udn = routeInfo.getIdentifier();
-        final org.fourthline.cling.model.meta.Device device =
+        final org.jupnp.model.meta.Device device =
                 getRegistry().getRemoteDevice(new UDN(udn), true);
         if (device == null) {
             LogHelper.e(TAG, "No remote device " + routeInfo.getIdentifier()
@@ -339,7 +339,7 @@ public final class UpnpCoreHelper {
         LogHelper.d(TAG, "Search service " + serviceId.getId()
                 + " on remote device " + device.getDisplayString());
 
-        final org.fourthline.cling.model.meta.Service service = device.findService(serviceId);
+        final org.jupnp.model.meta.Service service = device.findService(serviceId);
         if (service == null) {
             LogHelper.w(TAG, "Service " + serviceId.getId() + " was not found.");
         }
@@ -419,7 +419,7 @@ public final class UpnpCoreHelper {
      * Null services are skipped. Subscriptions are deduplicated by service id only, so at most one
      * subscription per service type is tracked, whichever device it belongs to.
      */
-    private void subscribeToServiceEventsIfNeeded(final org.fourthline.cling.model.meta.Service service) {
+    private void subscribeToServiceEventsIfNeeded(final org.jupnp.model.meta.Service service) {
         if (service == null) {
             return;
         }

@@ -10,7 +10,7 @@ public class ModelUtils {
      * Falls back to the display string when the details or the friendly name are missing. A device
      * that is not yet fully hydrated gets " *" after its name. Its UDN identifier becomes the id.
      */
-    public static Device toDevice(org.fourthline.cling.model.meta.Device clingDevice) {
+    public static Device toDevice(org.jupnp.model.meta.Device clingDevice) {
         if(clingDevice == null) return null;
 
         final String name;
