@@ -30,6 +30,7 @@ public class SimpleCastTest {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(PreferencesHelper.PREF_KEY_NIGHT_MODE, true).commit();
+        Singletons.reset();
         app.onCreate();
         assertEquals(AppCompatDelegate.MODE_NIGHT_AUTO_TIME, AppCompatDelegate.getDefaultNightMode());
     }

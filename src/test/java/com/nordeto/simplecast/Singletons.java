@@ -1,0 +1,32 @@
+package com.nordeto.simplecast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Robolectric gives each test a new Application but keeps the classes, so the app's process-wide
+ * singletons would still hold the previous test's context: tests forget them first.
+ */
+public final class Singletons {
+
+    private static final String[] CLASSES = {
+            "com.nordeto.simplecast.utils.PreferencesHelper",
+            "com.nordeto.simplecast.server.MediaServerHelper",
+    };
+
+    public static void reset() {
+        for (String name : CLASSES) {
+            try {
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && field.getType().getName().equals(name)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
