@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' ResultCallback (com.google.android.gms.common.api): hears the
+ * result of a PendingResult on the main thread.
+ */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+
+    void onResult(R result);
+}
