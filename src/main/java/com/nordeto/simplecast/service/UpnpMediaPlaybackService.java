@@ -8,17 +8,17 @@ import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
-import com.nordeto.simplecast.manager.MediaNotificationManager;
 import com.nordeto.simplecast.manager.PlaybackManager;
 import com.nordeto.simplecast.model.ActionInvocationResult;
 import com.nordeto.simplecast.model.VideoItem;
+import com.nordeto.simplecast.playback.MediaPlayerState;
 import com.nordeto.simplecast.playback.PlaybackState;
 import com.nordeto.simplecast.playback.UpnpPlayback;
 import com.nordeto.simplecast.playback.UpnpPlaybackUtils;
 import com.nordeto.simplecast.server.MediaServerHelper;
 import com.nordeto.simplecast.upnp.UpnpCoreHelper;
+import com.nordeto.simplecast.utils.BroadcastUtils;
 import com.nordeto.simplecast.utils.LogHelper;
-import com.nordeto.simplecast.utils.UpnpUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -31,7 +31,9 @@ import org.jupnp.support.model.TransportState;
 import org.jupnp.support.model.TransportStatus;
 
 /**
- * Holds one playback session and its notification. Commands arrive as start intents, and
+ * Older version of MediaPlaybackService, kept in the build with no place in the app. Today's
+ * MediaNotificationManager serves MediaPlaybackService only, so this one shows no notification.
+ * Holds one playback session. Commands arrive as start intents, and
  * PlaybackManager callbacks feed state back, which is rebroadcast locally.
  */
 public class UpnpMediaPlaybackService extends Service implements PlaybackManager.PlaybackServiceCallback {
@@ -54,7 +56,6 @@ public class UpnpMediaPlaybackService extends Service implements PlaybackManager
 
     public static final String ACTION_HANDLE_SERVICE_EVENT = "com.nordeto.simplecast.ACTION_HANDLE_SERVICE_EVENT";
 
-    private MediaNotificationManager mMediaNotificationManager;
     private VideoItem mVideoItem;
     private PlaybackManager mPlaybackManager;
     /**
@@ -70,12 +71,6 @@ public class UpnpMediaPlaybackService extends Service implements PlaybackManager
      */
     private boolean mSetupNeeded;
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        mMediaNotificationManager = new MediaNotificationManager(this);
-    }
-
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -87,9 +82,6 @@ public class UpnpMediaPlaybackService extends Service implements PlaybackManager
         stopTimer();
         UpnpCoreHelper.getInstance(this).release();
         MediaServerHelper.getInstance(this).release();
-        if (mMediaNotificationManager != null) {
-            mMediaNotificationManager.stopNotification();
-        }
 
         super.onDestroy();
     }
@@ -143,7 +135,7 @@ public class UpnpMediaPlaybackService extends Service implements PlaybackManager
             if (mPlaybackManager != null) {
                 // Reads 0 when the extra is missing.
                 int timeInSeconds = startIntent.getIntExtra("com.nordeto.simplecast.EXTRA_TIME_SECONDS", 0);
-                mPlaybackManager.handleSeekToNewPlaybackPositionRequest(timeInSeconds);
+                mPlaybackManager.handleSeekToPlaybackPositionRequest(timeInSeconds);
             }
         } else if (ACTION_START_TIMER.equals(startIntent.getAction())) {
             LogHelper.d(TAG, "Service received command: START TIMER");
@@ -153,7 +145,6 @@ public class UpnpMediaPlaybackService extends Service implements PlaybackManager
             stopTimer();
         } else if (ACTION_STOP_NOTIFICATION.equals(startIntent.getAction())) {
             LogHelper.d(TAG, "Service received command: STOP NOTIFICATION");
-            mMediaNotificationManager.stopNotification();
         } else if (ACTION_HANDLE_SERVICE_EVENT.equals(startIntent.getAction())) {
             LogHelper.d(TAG, "Service received command: HANDLE SERVICE EVENT");
             String lastChangeString = startIntent.getStringExtra("com.nordeto.simplecast.EXTRA_LASTCHANGE_STRING");
@@ -166,13 +157,27 @@ public class UpnpMediaPlaybackService extends Service implements PlaybackManager
     }
 
     @Override
+    public void onMediaPlayerStateChanged(MediaPlayerState state) {
+        onPlaybackStateChanged(PlaybackState.valueOf(state.name()));
+    }
+
+    @Override
+    public void onMediaPlayerStateObtained(MediaPlayerState state) {
+    }
+
+    @Override
+    public void onMuteStateChanged(boolean muted) {
+    }
+
+    @Override
+    public void onMuteStateObtained(boolean muted) {
+    }
+
     public void onPlaybackStateChanged(PlaybackState state) {
         LogHelper.d(TAG, "onPlaybackStateChanged: " + state);
         mPlaybackState = state;
         UpnpPlaybackUtils.broadcastPlaybackStateChangedIntent(this, mPlaybackState);
-        // STOPPED removes the notification; every other state refreshes it.
         if (PlaybackState.STOPPED.equals(mPlaybackState)) {
-            mMediaNotificationManager.stopNotification();
             if (mSetupNeeded) {
                 // The pending setup runs on the main thread 500 ms after STOPPED. mSetupNeeded
                 // clears only then, so a STOPPED event in between starts another delayed setup.
@@ -181,8 +186,6 @@ public class UpnpMediaPlaybackService extends Service implements PlaybackManager
                     mSetupNeeded = false;
                 }, 500);
             }
-        } else {
-            mMediaNotificationManager.updateNotification(mPlaybackState);
         }
     }
 
@@ -192,18 +195,14 @@ public class UpnpMediaPlaybackService extends Service implements PlaybackManager
     }
 
     @Override
-    public void onTimeElapsed(long elapsedTime) {
+    public void onPlaybackTimeObtained(long elapsedTime) {
         mElapsedTime = elapsedTime;
         UpnpPlaybackUtils.broadcastTimeElapsedIntent(this, elapsedTime);
     }
 
     @Override
     public void onActionInvoked(String action, ActionInvocationResult actionInvocationResult, @Nullable String details) {
-        // A failed mime-type check also ends the notification; the result is broadcast either way.
-        if (("com.nordeto.simplecast.ACTION_SUPPORTMIMETYPE".equals(action)) && (ActionInvocationResult.FAILURE.equals(actionInvocationResult))) {
-            mMediaNotificationManager.stopNotification();
-        }
-        UpnpUtils.broadcastActionInvocationResultIntent(this, action, actionInvocationResult, details);
+        BroadcastUtils.broadcastActionInvocationResultIntent(this, action, actionInvocationResult, details);
     }
 
     public VideoItem getVideoItem() {
@@ -228,11 +227,8 @@ public class UpnpMediaPlaybackService extends Service implements PlaybackManager
 
     private void setupPlayback() {
         LogHelper.d(TAG, "Setting up playback");
-        mMediaNotificationManager.setMetaData(mVideoItem);
-        mMediaNotificationManager.startNotification();
-        // Each setup builds a new PlaybackManager and UpnpPlayback, replacing any previous
-        // manager.
-        mPlaybackManager = new PlaybackManager(this, new UpnpPlayback(this, UpnpCoreHelper.getInstance(this).getAVTransportService(), UpnpCoreHelper.getInstance(this).getConnectionManagerService()));
+        // Each setup builds a new PlaybackManager, replacing any previous manager.
+        mPlaybackManager = new PlaybackManager(UpnpPlayback.getInstance(this), this);
         mPlaybackManager.handleSetupRequest(mVideoItem);
     }
 
@@ -251,7 +247,7 @@ public class UpnpMediaPlaybackService extends Service implements PlaybackManager
                     public void run() {
                         // Runs on the Timer's own thread, not the main thread.
                         if (null != mPlaybackManager) {
-                            mPlaybackManager.handleGetElapsedTime();
+                            mPlaybackManager.handleRequestPlaybackTime();
                         }
                     }
                 },

@@ -75,6 +75,8 @@ import com.nordeto.simplecast.model.DeviceType;
 import com.nordeto.simplecast.model.DisplayMode;
 import com.nordeto.simplecast.model.ImageItem;
 import com.nordeto.simplecast.model.Kind;
+import com.nordeto.simplecast.model.MediaItem;
+import com.nordeto.simplecast.model.MediaType;
 import com.nordeto.simplecast.model.SortMode;
 import com.nordeto.simplecast.model.SortOrder;
 import com.nordeto.simplecast.model.SortType;
@@ -90,6 +92,7 @@ import com.nordeto.simplecast.upnp.UpnpCoreHelper;
 import com.nordeto.simplecast.upnp.UpnpRouteProvider;
 import com.nordeto.simplecast.upnp.UpnpSession;
 import com.nordeto.simplecast.utils.BitmapUtils;
+import com.nordeto.simplecast.utils.CastMediaUtils;
 import com.nordeto.simplecast.utils.DateTimeUtils;
 import com.nordeto.simplecast.utils.LogHelper;
 import com.nordeto.simplecast.utils.MediaUtils;
@@ -184,7 +187,7 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDisplayMode = PreferencesHelper.getInstance(this).getDisplayMode();
-        mSortMode = PreferencesHelper.getInstance(this).getSortMode();
+        mSortMode = PreferencesHelper.getInstance(this).getVideosSortMode();
         mLayoutManager = new LinearLayoutManager(this);
         mGridSpacing = getResources().getDimensionPixelSize(R.dimen.grid_spacing);
 
@@ -424,7 +427,7 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
     @Override
     @NonNull
     public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
-        return MediaUtils.newCursorLoaderForVideoItems(this, mSortMode, PreferencesHelper.getInstance(this).getRootDirectory());
+        return MediaUtils.newCursorLoaderForMediaItems(this, mSortMode, PreferencesHelper.getInstance(this).getMediaLib_Folder(), MediaType.VIDEO);
     }
 
     @Override
@@ -536,7 +539,12 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
     }
 
     @Override
-    public VideoItem getSelectedVideoItem() {
+    public Device getSelectedDevice() {
+        return mSelectedDevice;
+    }
+
+    @Override
+    public MediaItem getSelectedMediaItem() {
         return mSelectedVideoItem;
     }
 
@@ -757,7 +765,7 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
         }
 
         if (DeviceType.UPNP.equals(mSelectedDevice.getDeviceType())) {
-            UpnpCoreHelper.getInstance(this).setDevice(mSelectedDevice);
+            UpnpCoreHelper.getInstance(this).initialize(mSelectedDevice);
             UpnpPlaybackUtils.setupPlayback(this, mSelectedVideoItem);
         } else if (DeviceType.CAST.equals(mSelectedDevice.getDeviceType())) {
             if (mCastSession == null) {
@@ -834,7 +842,7 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
                 UpnpCoreHelper.getInstance(VideoBrowserActivity.this).initialize(mSelectedDevice);
             } else {
                 CastDevice castDevice = CastDevice.getFromBundle(route.getExtras());
-                mSelectedDevice = ModelUtils.getDevice(castDevice);
+                mSelectedDevice = ModelUtils.toDevice(castDevice);
             }
         }
 
@@ -889,7 +897,7 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
                     if (mSelectedDevice.equals(discoveredDevice)) {
                         LogHelper.d(TAG, "Found selected device " + discoveredDevice.getName());
                         mMediaRouter.selectRoute(route);
-                        UpnpCoreHelper.getInstance(VideoBrowserActivity.this).setDevice(mSelectedDevice);
+                        UpnpCoreHelper.getInstance(VideoBrowserActivity.this).initialize(mSelectedDevice);
                     }
                 }
             }
@@ -954,7 +962,7 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
             if (remoteMediaClient == null) {
                 return;
             }
-            remoteMediaClient.load(MediaUtils.getMediaInfo(getContext(), videoItem), new MediaLoadOptions.Builder().build());
+            remoteMediaClient.load(CastMediaUtils.getMediaInfo(getContext(), videoItem), new MediaLoadOptions.Builder().build());
         }
 
         private Context getContext() {
