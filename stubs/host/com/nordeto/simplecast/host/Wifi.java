@@ -73,7 +73,7 @@ public final class Wifi {
         }
     }
 
-    static InetAddress address() {
+    public static InetAddress address() {
         try {
             String address = System.getProperty("host.wifiAddress");
             if (address != null) {

@@ -27,8 +27,8 @@ public class NetworkUtilsTest {
         Context context = RuntimeEnvironment.getApplication();
         Host.install(mFolder.getRoot());
         assertTrue(NetworkUtils.isWiFiNetworkConnected(context));
-        // outside the private network namespace the device's address is the loopback one
-        assertEquals(System.getProperty("host.wifiAddress", "127.0.0.1"), NetworkUtils.getWifiIPAddress(context));
+        // the namespace's address inside the private network namespace, else the loopback one
+        assertEquals(Wifi.address().getHostAddress(), NetworkUtils.getWifiIPAddress(context));
     }
 
     @Test
