@@ -1,7 +1,7 @@
 /*
  * Stand-in for Crashlytics (com.crashlytics.android), which no registry serves. Started through
  * Fabric.with, it writes the report of an uncaught exception to the log, then hands the exception on
- * to the handler that was there before.
+ * to the handler that was there before. A handled exception the app reports goes to the log too.
  */
 package com.crashlytics.android;
 
@@ -23,5 +23,9 @@ public class Crashlytics extends Fabric.Kit {
                 previous.uncaughtException(thread, throwable);
             }
         });
+    }
+
+    public static void logException(Throwable throwable) {
+        Log.w(TAG, "Non-fatal exception", throwable);
     }
 }

@@ -12,6 +12,8 @@ public final class Singletons {
     private static final String[] CLASSES = {
             "com.nordeto.simplecast.utils.PreferencesHelper",
             "com.nordeto.simplecast.server.MediaServerHelper",
+            "com.nordeto.simplecast.upnp.UpnpCoreHelper",
+            "com.nordeto.simplecast.upnp.UpnpRouteProvider",
     };
 
     public static void reset() {
@@ -24,6 +26,8 @@ public final class Singletons {
                         field.set(null, null);
                     }
                 }
+            } catch (ClassNotFoundException e) {
+                // not built yet: the pom still excludes it
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }

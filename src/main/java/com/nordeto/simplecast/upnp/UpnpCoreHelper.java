@@ -139,6 +139,7 @@ public final class UpnpCoreHelper {
     private UpnpCoreHelper(final Context context) {
         mAppContext = context;
         mUpnpService = createUpnpService();
+        mUpnpService.startup();
         mUpnpRegistryListener = new UpnpRegistryListener();
         // getRegistry() reads mUpnpService, so the service must exist before the listener is
         // added.
