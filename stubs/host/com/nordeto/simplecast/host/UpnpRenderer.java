@@ -62,8 +62,9 @@ public class UpnpRenderer {
 
     /**
      * Starts the renderer as a child JVM with this JVM's class path, less Android's (where jUPnP
-     * finds android.os.Build it takes itself for Android), and jUPnP's network setting; the test
-     * stops it with Process.destroy(), which says goodbye on the network.
+     * finds android.os.Build it takes itself for Android); it inherits JAVA_TOOL_OPTIONS, where
+     * build/netns limits jUPnP to its interface. The test stops it with Process.destroy(), which
+     * says goodbye on the network.
      */
     public static Process start(String name) throws Exception {
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
@@ -71,8 +72,7 @@ public class UpnpRenderer {
         File log = new File("target/renderer.log");
         log.getParentFile().mkdirs();
         return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", cp,
-                "-Dsimplecast.renderer.name=" + name, "-Dorg.jupnp.network.useInterfaces="
-                + System.getProperty("org.jupnp.network.useInterfaces", ""), UpnpRenderer.class.getName())
+                "-Dsimplecast.renderer.name=" + name, UpnpRenderer.class.getName())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
     }
 
