@@ -103,6 +103,13 @@ public final class UpnpCoreHelper {
     }
 
     /**
+     * The device initialize() was last called for, or null.
+     */
+    public Device getDevice() {
+        return mDevice;
+    }
+
+    /**
      * False when no device is selected or the device was never probed by initialize().
      */
     public boolean hasRelTimeSeekModeCapability() {
@@ -139,6 +146,7 @@ public final class UpnpCoreHelper {
     private UpnpCoreHelper(final Context context) {
         mAppContext = context;
         mUpnpService = createUpnpService();
+        mUpnpService.startup();
         mUpnpRegistryListener = new UpnpRegistryListener();
         // getRegistry() reads mUpnpService, so the service must exist before the listener is
         // added.
