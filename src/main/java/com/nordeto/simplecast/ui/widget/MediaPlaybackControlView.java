@@ -179,8 +179,9 @@ public class MediaPlaybackControlView extends FrameLayout {
     }
 
     /**
-     * Image items hide the seek bar and all playback buttons, and video items show them. Any other
-     * MediaItem type leaves visibility unchanged, and the stop button is never touched here.
+     * Image items hide the seek bar and all playback buttons, and video items show them (mute only
+     * when the device can mute). Any other MediaItem type leaves visibility unchanged, and the stop
+     * button is never touched here.
      */
     public void setMediaLayout(MediaItem mediaItem) {
         if (mediaItem instanceof ImageItem) {
@@ -194,7 +195,7 @@ public class MediaPlaybackControlView extends FrameLayout {
             mPlaybackButton.setVisibility(VISIBLE);
             mReplayButton.setVisibility(VISIBLE);
             mForwardButton.setVisibility(VISIBLE);
-            mMuteToggleButton.setVisibility(VISIBLE);
+            mMuteToggleButton.setVisibility(mListener.hasSetMuteControl() ? VISIBLE : GONE);
         }
     }
 
