@@ -136,17 +136,15 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // registered, mStarted stays false, and later updates and stops are no-ops.
         Notification notification = createNotification();
         if (null != notification) {
-            // The filter matches the buttons addActions builds: play and pause only for video,
-            // seek only with seek capability, stop always. It is registered before startForeground
-            // so the buttons respond as soon as they are shown.
+            // The filter covers every button addActions may build: play, pause, replay and forward
+            // only for video, stop always. It is registered before startForeground so the buttons
+            // respond as soon as they are shown.
             final IntentFilter filter = new IntentFilter();
             if (mMediaItem instanceof VideoItem) {
                 filter.addAction(ACTION_PLAY);
                 filter.addAction(ACTION_PAUSE);
-                if (mMediaPlaybackService.hasDeviceSeekCapability()) {
-                    filter.addAction(ACTION_REPLAY);
-                    filter.addAction(ACTION_FORWARD);
-                }
+                filter.addAction(ACTION_REPLAY);
+                filter.addAction(ACTION_FORWARD);
             }
             filter.addAction(ACTION_STOP_CASTING);
             mMediaPlaybackService.registerReceiver(MediaNotificationManager.this, filter);
