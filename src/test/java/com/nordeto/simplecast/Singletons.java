@@ -14,6 +14,7 @@ public final class Singletons {
             "com.nordeto.simplecast.server.MediaServerHelper",
             "com.nordeto.simplecast.upnp.UpnpCoreHelper",
             "com.nordeto.simplecast.upnp.UpnpRouteProvider",
+            "com.nordeto.simplecast.playback.UpnpPlayback",
     };
 
     public static void reset() {

@@ -121,21 +121,32 @@ public class UpnpRenderer {
         System.out.println("Renderer " + name + " started: " + device.getIdentity().getUdn());
 
         // jUPnP drops a LastChange sent within 200 ms of the previous one, so the changes gather in
-        // each service's LastChange and go out from this timer.
+        // each service's LastChange and go out from this timer, soon but 250 ms apart at least.
+        long[] fired = new long[2];
         Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(() -> {
             try {
                 ((AVTransport) avTransportManager.getImplementation()).checkEnd();
-                avTransportManager.fireLastChange();
-                renderingControlManager.fireLastChange();
+                fired[0] = fireLastChange(avTransportManager, fired[0]);
+                fired[1] = fireLastChange(renderingControlManager, fired[1]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }, 500, 500, TimeUnit.MILLISECONDS);
+        }, 50, 50, TimeUnit.MILLISECONDS);
 
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             upnpService.getRegistry().removeAllLocalDevices();
             upnpService.shutdown();
         }));
+    }
+
+    /** Sends the service's changes unless it sent some less than 250 ms ago; answers when it last sent. */
+    private static long fireLastChange(LastChangeAwareServiceManager<?> manager, long fired) {
+        long now = System.currentTimeMillis();
+        if (now - fired < 250 || manager.getImplementation().getLastChange().toString().isEmpty()) {
+            return fired;
+        }
+        manager.fireLastChange();
+        return now;
     }
 
     static class AVTransport extends AbstractAVTransportService {
@@ -160,10 +171,13 @@ public class UpnpRenderer {
             try {
                 location = new URI(uri);
                 HttpURLConnection connection = (HttpURLConnection) location.toURL().openConnection();
-                connection.setRequestMethod("HEAD");
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
                 int code = connection.getResponseCode();
+                if (code / 100 == 2) {
+                    // fetches the media, as a renderer does to play it
+                    connection.getInputStream().readAllBytes();
+                }
                 connection.disconnect();
                 if (code / 100 != 2) {
                     throw new AVTransportException(AVTransportErrorCode.RESOURCE_NOT_FOUND, uri + ": HTTP " + code);

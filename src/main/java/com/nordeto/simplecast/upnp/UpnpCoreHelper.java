@@ -234,6 +234,15 @@ public final class UpnpCoreHelper {
             }
         }
 
+        /**
+         * A known renderer that answers a search or announces itself again is reported again, so
+         * a route provider released meanwhile gets its route back.
+         */
+        @Override
+        public void remoteDeviceUpdated(Registry registry, RemoteDevice device) {
+            remoteDeviceAdded(registry, device);
+        }
+
         @Override
         public void deviceAdded(Registry registry, org.jupnp.model.meta.Device device) {
             LogHelper.d(TAG, "deviceAdded - " + device);

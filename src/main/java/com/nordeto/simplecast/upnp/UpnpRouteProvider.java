@@ -57,9 +57,18 @@ public final class UpnpRouteProvider extends MediaRouteProvider {
         publishRoutes();
     }
 
+    /**
+     * To the screens, a UPnP route stopped while the provider no longer has its device means that
+     * the device left the network (they broadcast STOPPED then), so a selected route of the device
+     * is stopped before it goes.
+     */
     public void removeDevice(final Device device) {
         if (mDevices.remove(device.getIdentifier()) != null) {
             LogHelper.d(TAG, "Removed route for device " + device);
+            final MediaRouter router = MediaRouter.getInstance(getContext());
+            if (device.equals(Device.getFromBundle(router.getSelectedRoute().getExtras()))) {
+                router.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
+            }
             publishRoutes();
         }
     }
@@ -72,12 +81,14 @@ public final class UpnpRouteProvider extends MediaRouteProvider {
     }
 
     /**
-     * Called when the activity that registered the provider goes away. The routes are kept:
-     * UpnpCoreHelper reports found devices only once, to this provider, so the next activity that
-     * registers it shows them at once.
+     * Called when the activity that registered the provider goes away: the routes go with it, so
+     * none outlives the UPnP stack that reported it (MediaPlaybackService releases the stack).
+     * UpnpCoreHelper reports each renderer again when it answers the next activity's search.
      */
     public void release() {
-        LogHelper.d(TAG, "Release, keeping " + mDevices.size() + " routes");
+        LogHelper.d(TAG, "Release " + mDevices.size() + " routes");
+        mDevices.clear();
+        publishRoutes();
     }
 
     @Override

@@ -22,6 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.transport.Router;
+import org.jupnp.transport.RouterException;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -50,7 +52,17 @@ public class UpnpRouteProviderTest {
     public void tearDown() throws Exception {
         mRenderer.destroy();
         mRenderer.waitFor();
+        Router router = UpnpCoreHelper.getInstance(mContext).getControlPoint().getProtocolFactory()
+                .getUpnpService().getRouter();
         UpnpCoreHelper.getInstance(mContext).release();
+        // jUPnP shuts down on a thread of its own, which must be done before the next stack starts
+        await(() -> {
+            try {
+                return !router.isEnabled();
+            } catch (RouterException e) {
+                throw new AssertionError(e);
+            }
+        });
         MediaRouter.resetGlobalRouter();
     }
 
