@@ -16,6 +16,7 @@ public final class Singletons {
             "com.nordeto.simplecast.upnp.UpnpRouteProvider",
             "com.nordeto.simplecast.playback.CastPlayback",
             "androidx.localbroadcastmanager.content.LocalBroadcastManager",
+            "com.nordeto.simplecast.playback.UpnpPlayback",
     };
 
     public static void reset() {
