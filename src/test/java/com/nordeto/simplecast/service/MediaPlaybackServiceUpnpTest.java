@@ -218,6 +218,20 @@ public class MediaPlaybackServiceUpnpTest {
     }
 
     @Test
+    public void aRendererThatComesBackIsSelectedAgain() throws Exception {
+        Device device = selectRenderer();
+        // in the background the launcher keeps its session while the renderer is gone
+        mActivity.pause();
+        mRenderer.destroy();
+        mRenderer.waitFor();
+        await(() -> upnpRoute() == null);
+        mRenderer = UpnpRenderer.start("Test Renderer");
+        mActivity.resume();
+        await(() -> upnpRoute() != null && upnpRoute().isSelected());
+        assertEquals(device, Device.getFromBundle(upnpRoute().getExtras()));
+    }
+
+    @Test
     public void theLauncherOpenedAgainListsTheRenderer() {
         await(() -> upnpRoute() != null);
         // closed for good, not recreated: it removes and releases the route provider
