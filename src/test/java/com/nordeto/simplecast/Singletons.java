@@ -14,6 +14,8 @@ public final class Singletons {
             "com.nordeto.simplecast.server.MediaServerHelper",
             "com.nordeto.simplecast.upnp.UpnpCoreHelper",
             "com.nordeto.simplecast.upnp.UpnpRouteProvider",
+            "com.nordeto.simplecast.playback.UpnpPlayback",
+            "com.nordeto.simplecast.playback.CastPlayback",
     };
 
     public static void reset() {

@@ -38,6 +38,7 @@ import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
 import org.jupnp.support.connectionmanager.ConnectionManagerService;
 import org.jupnp.support.contentdirectory.DIDLParser;
 import org.jupnp.support.lastchange.LastChangeAwareServiceManager;
+import org.jupnp.support.lastchange.LastChangeDelegator;
 import org.jupnp.support.model.Channel;
 import org.jupnp.support.model.DeviceCapabilities;
 import org.jupnp.support.model.MediaInfo;
@@ -121,21 +122,33 @@ public class UpnpRenderer {
         System.out.println("Renderer " + name + " started: " + device.getIdentity().getUdn());
 
         // jUPnP drops a LastChange sent within 200 ms of the previous one, so the changes gather in
-        // each service's LastChange and go out from this timer.
+        // each service's LastChange and go out from this timer: at once, as a renderer sends them,
+        // unless that service sent one less than 250 ms ago.
+        long[] sent = new long[2];
         Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(() -> {
             try {
                 ((AVTransport) avTransportManager.getImplementation()).checkEnd();
-                avTransportManager.fireLastChange();
-                renderingControlManager.fireLastChange();
+                sent[0] = fireLastChange(avTransportManager, sent[0]);
+                sent[1] = fireLastChange(renderingControlManager, sent[1]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }, 500, 500, TimeUnit.MILLISECONDS);
+        }, 20, 20, TimeUnit.MILLISECONDS);
 
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             upnpService.getRegistry().removeAllLocalDevices();
             upnpService.shutdown();
         }));
+    }
+
+    /** Sends the gathered changes if there are any and the last went out 250 ms ago; answers when it last sent. */
+    private static long fireLastChange(LastChangeAwareServiceManager<? extends LastChangeDelegator> manager, long sent) {
+        long now = System.currentTimeMillis();
+        if (now - sent < 250 || manager.getImplementation().getLastChange().toString().isEmpty()) {
+            return sent;
+        }
+        manager.fireLastChange();
+        return now;
     }
 
     static class AVTransport extends AbstractAVTransportService {
@@ -160,7 +173,6 @@ public class UpnpRenderer {
             try {
                 location = new URI(uri);
                 HttpURLConnection connection = (HttpURLConnection) location.toURL().openConnection();
-                connection.setRequestMethod("HEAD");
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
                 int code = connection.getResponseCode();
