@@ -29,8 +29,6 @@ public final class Singletons {
                         field.set(null, null);
                     }
                 }
-            } catch (ClassNotFoundException e) {
-                // not built yet: the pom still excludes it
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
