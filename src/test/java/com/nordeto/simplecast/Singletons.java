@@ -1,5 +1,8 @@
 package com.nordeto.simplecast;
 
+import com.koushikdutta.async.AsyncServer;
+import com.nordeto.simplecast.server.MediaServerHelper;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -20,6 +23,18 @@ public final class Singletons {
     };
 
     public static void reset() {
+        // the previous test's media server holds port 8080 until it stops and AndroidAsync's
+        // selector next wakes
+        try {
+            Field instance = MediaServerHelper.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            if (instance.get(null) != null) {
+                ((MediaServerHelper) instance.get(null)).release();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AsyncServer.getDefault().run(() -> { });
         for (String name : CLASSES) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.nordeto.simplecast.Singletons;
 import com.nordeto.simplecast.model.ImageItem;
 import com.nordeto.simplecast.model.VideoItem;
 
@@ -42,6 +43,7 @@ public class MediaServerHelperTest {
 
     @Test
     public void servesTheItemsFileOverHttp() throws Exception {
+        Singletons.reset();
         Context context = RuntimeEnvironment.getApplication();
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();

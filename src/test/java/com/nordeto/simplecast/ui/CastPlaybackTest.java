@@ -27,7 +27,6 @@ import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.material.tabs.TabLayout;
-import com.koushikdutta.async.AsyncServer;
 import com.nordeto.simplecast.AppKeys;
 import com.nordeto.simplecast.R;
 import com.nordeto.simplecast.Singletons;
@@ -115,9 +114,6 @@ public class CastPlaybackTest {
     public void tearDown() {
         mApp.stopService(new Intent(mApp, MediaPlaybackService.class));
         Host.idle();
-        // the stopped media server's socket closes when AndroidAsync's selector next wakes: free
-        // port 8080 for the next test's server
-        AsyncServer.getDefault().run(() -> { });
         MediaRouter.resetGlobalRouter();
     }
 

@@ -208,8 +208,6 @@ public class RemoteMediaClient {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-            // the receiver is another device: it keeps no connection in this process's pool
-            connection.setRequestProperty("Connection", "close");
             final int code = connection.getResponseCode();
             Log.i(TAG, "Cast receiver fetched " + url + ": HTTP " + code);
             if (code / 100 != 2) {
