@@ -94,7 +94,8 @@ public class Start {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> viewClass) {
+    /** The first view of the class in the tree, depth first; the tests look views up this way too. */
+    public static <T extends View> T find(View view, Class<T> viewClass) {
         if (viewClass.isInstance(view)) {
             return viewClass.cast(view);
         }

@@ -40,6 +40,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.nordeto.simplecast.R;
 import com.nordeto.simplecast.Singletons;
 import com.nordeto.simplecast.host.Host;
+import com.nordeto.simplecast.host.Start;
 import com.nordeto.simplecast.model.ActionInvocationResult;
 import com.nordeto.simplecast.model.Device;
 import com.nordeto.simplecast.model.DeviceType;
@@ -159,7 +160,7 @@ public class MediaBrowserActivityTest {
     public void drawerOpensSettingsWithEveryPreferenceAndAbout() throws IOException {
         makeTrip();
         open();
-        find(mActivity.findViewById(R.id.toolbar), ImageButton.class).performClick();  // the hamburger
+        Start.find(mActivity.findViewById(R.id.toolbar), ImageButton.class).performClick();  // the hamburger
         DrawerLayout drawerLayout = mActivity.findViewById(R.id.drawer_layout);
         // the drawer slides in from computeScroll, which drawing calls: the host draws nothing
         for (int frame = 0; frame < 30; frame++) {
@@ -355,7 +356,7 @@ public class MediaBrowserActivityTest {
     private static void chooseFolder(String folder) {
         Host.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView folders = find(dialog.getWindow().getDecorView(), ListView.class);
+        ListView folders = Start.find(dialog.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < folders.getCount(); i++) {
             if (folder.equals(folders.getItemAtPosition(i))) {
                 folders.performItemClick(null, i, i);
@@ -412,19 +413,6 @@ public class MediaBrowserActivityTest {
      */
     private static void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> viewClass) {
-        if (viewClass.isInstance(view)) {
-            return viewClass.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), viewClass);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static boolean showsText(View view, String text) {
