@@ -12,6 +12,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.jupnp.transport.Router;
+import org.jupnp.transport.RouterException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -75,6 +77,22 @@ public final class Host {
                 Thread.currentThread().interrupt();
                 return false;
             }
+        }
+    }
+
+    /**
+     * Waits until the router of a released jUPnP stack is down: jUPnP shuts down on a thread of its
+     * own, which must be done before the next stack starts.
+     */
+    public static void awaitShutdown(Router router) {
+        if (!idleUntil(() -> {
+            try {
+                return !router.isEnabled();
+            } catch (RouterException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 20000)) {
+            throw new IllegalStateException("jUPnP did not shut down");
         }
     }
 

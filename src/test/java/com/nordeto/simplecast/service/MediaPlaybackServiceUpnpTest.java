@@ -62,7 +62,6 @@ import org.jupnp.support.model.TransportState;
 import org.jupnp.support.model.TransportStatus;
 import org.jupnp.support.model.item.Item;
 import org.jupnp.transport.Router;
-import org.jupnp.transport.RouterException;
 import org.jupnp.transport.impl.jetty.JettyServletContainer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -126,14 +125,7 @@ public class MediaPlaybackServiceUpnpTest {
         }
         mRenderer.destroy();
         mRenderer.waitFor();
-        // jUPnP shuts down on a thread of its own, which must be done before the next stack starts
-        await(() -> {
-            try {
-                return !router.isEnabled();
-            } catch (RouterException e) {
-                throw new AssertionError(e);
-            }
-        });
+        Host.awaitShutdown(router);
         MediaRouter.resetGlobalRouter();
     }
 

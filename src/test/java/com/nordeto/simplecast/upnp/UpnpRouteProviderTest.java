@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.nordeto.simplecast.Singletons;
+import com.nordeto.simplecast.host.Host;
 import com.nordeto.simplecast.host.UpnpRenderer;
 import com.nordeto.simplecast.model.Device;
 
@@ -23,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.transport.Router;
-import org.jupnp.transport.RouterException;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -55,14 +55,7 @@ public class UpnpRouteProviderTest {
         Router router = UpnpCoreHelper.getInstance(mContext).getControlPoint().getProtocolFactory()
                 .getUpnpService().getRouter();
         UpnpCoreHelper.getInstance(mContext).release();
-        // jUPnP shuts down on a thread of its own, which must be done before the next stack starts
-        await(() -> {
-            try {
-                return !router.isEnabled();
-            } catch (RouterException e) {
-                throw new AssertionError(e);
-            }
-        });
+        Host.awaitShutdown(router);
         MediaRouter.resetGlobalRouter();
     }
 
