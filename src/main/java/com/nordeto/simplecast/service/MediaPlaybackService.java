@@ -487,6 +487,8 @@ public class MediaPlaybackService extends Service implements PlaybackManager.Pla
 
   private void setupPlayback() {
     LogHelper.d(TAG, "Setting up playback for " + mMediaItem);
+    // A new playback starts with no previous position, so its first report of zero ends nothing.
+    mPlaybackTimeSeconds = 0;
 
     // Update media notification data and start it.
     mMediaNotificationManager.setMediaData(mMediaItem);

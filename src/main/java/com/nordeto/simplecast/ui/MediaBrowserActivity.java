@@ -234,6 +234,8 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
         mViewPager = findViewById(R.id.pager);
         final FragmentPagerAdapter adapter = newFragmentPagerAdapter();
         mViewPager.setAdapter(adapter);
+        // setAdapter shows page 0, images, without calling onPageSelected.
+        mSelectedMediaType = MediaType.IMAGE;
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -785,7 +787,7 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
             final SortModeView sortModeView = popupView.findViewById(R.id.sort_mode);
 
             // Sort options follow the tab that is showing. mSelectedMediaType is kept in step with
-            // the pager by the page listener.
+            // the pager by the page listener and by setupViewPager.
             if (MediaType.IMAGE.equals(mSelectedMediaType)) {
 
                 final boolean setSortImagesByName = mImagesSortMode.getSortType().name().equals(SortType.NAME.name());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -197,6 +198,12 @@ public class MediaPlaybackServiceUpnpTest {
         await(() -> has(MediaPlaybackUtils.ACTION_PLAYBACK_TIME_OBTAINED, "com.nordeto.simplecast.EXTRA_PLAYBACK_TIME", 1L));
         // the 2 s clip ends
         await(() -> Host.service(MediaPlaybackService.class).getPlaybackState() == MediaPlayerState.STOPPED);
+
+        // cast again: the new playback's first position, zero, is no end of it
+        cast(item(MediaType.VIDEO, "clip.mp4"), MediaPlayerState.PLAYING);
+        await(() -> mBroadcasts.stream().anyMatch(i -> MediaPlaybackUtils.ACTION_PLAYBACK_TIME_OBTAINED.equals(i.getAction())));
+        assertEquals(MediaPlayerState.PLAYING, Host.service(MediaPlaybackService.class).getPlaybackState());
+        assertFalse(shadowOf(mContext.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
     @Test

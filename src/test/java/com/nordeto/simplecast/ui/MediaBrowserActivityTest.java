@@ -150,8 +150,14 @@ public class MediaBrowserActivityTest {
     public void folderPickedFromTheToolbarReloadsBothTabs() throws IOException {
         makeTrip();
         open();
+        pager().setCurrentItem(1);
         pickFolder("trip/");
         awaitTitles(0, "garden");
+        // the Images page shows again, and so do the image orders: Name and Date
+        shadowOf(mActivity).clickMenuItem(R.id.display_options_menu_item);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(2, ((ViewGroup) popup.getContentView().findViewById(R.id.sort_mode)).getChildCount());
+        popup.dismiss();
         pager().setCurrentItem(1);
         awaitTitles(1, "walk");
     }
