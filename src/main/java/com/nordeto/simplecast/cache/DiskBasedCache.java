@@ -64,12 +64,13 @@ public class DiskBasedCache {
      */
     public void putDataInCache(String key, byte[] data) {
         // Glide hands the writer a file to fill and commits that file under the key only when the
-        // writer returns true.
+        // writer returns true, so a failed write commits nothing.
         mDiskCache.put(new ObjectKey(key), file -> {
             try {
                 FileUtils.writeByteArrayToFile(file, data);
             } catch (IOException e) {
                 e.getStackTrace();
+                return false;
             }
             return true;
         });

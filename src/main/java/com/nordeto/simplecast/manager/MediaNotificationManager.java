@@ -334,7 +334,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 builder.setOngoing(MediaPlayerState.STOPPED != state);
             }
             // The rebuilt notification is posted only from these callbacks, once the large icon
-            // has loaded or been cleared.
+            // has loaded, failed or been cleared, and only while still started.
             CustomTarget<Bitmap> target = new CustomTarget<Bitmap>(
                     Kind.NOTIFICATION.getWidth(),
                     Kind.NOTIFICATION.getHeight()) {
@@ -346,13 +346,20 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 }
 
                 @Override
+                public void onLoadFailed(Drawable errorDrawable) {
+                    setBitmap(null);
+                }
+
+                @Override
                 public void onLoadCleared(Drawable placeholder) {
                     setBitmap(null);
                 }
 
                 private void update() {
-                    Notification notification = builder.build();
-                    mNotificationManager.notify(NOTIFICATION_ID, notification);
+                    if (mStarted) {
+                        Notification notification = builder.build();
+                        mNotificationManager.notify(NOTIFICATION_ID, notification);
+                    }
                 }
 
                 private void setBitmap(Bitmap bitmap) {
@@ -472,6 +479,13 @@ public class MediaNotificationManager extends BroadcastReceiver {
         notificationBuilder.addAction(
                 new NotificationCompat.Action(R.drawable.ic_close_black_24dp,
                         mMediaPlaybackService.getString(R.string.label_stop), mStopIntent));
+    }
+
+    /**
+     * Releases the media session, once the service is destroyed.
+     */
+    public void release() {
+        mMediaSession.release();
     }
 
     /**

@@ -69,8 +69,8 @@ public class MediaServer {
         // Only videos get explicit Content-Type and Content-Length headers; images are sent with
         // whatever headers sendFile sets.
         if (mediaItem instanceof VideoItem) {
-          response.getHeaders().set("Content-Type", mMediaItem.getMimeType());
-          response.getHeaders().set("Content-Length", Long.toString(mMediaItem.getSize()));
+          response.getHeaders().set("Content-Type", mediaItem.getMimeType());
+          response.getHeaders().set("Content-Length", Long.toString(mediaItem.getSize()));
         }
         response.sendFile(file);
       } else {

@@ -108,6 +108,7 @@ public class MediaPlaybackService extends Service implements PlaybackManager.Pla
     // Always stop the media notification.
     if (mMediaNotificationManager != null) {
       mMediaNotificationManager.stopNotification();
+      mMediaNotificationManager.release();
     }
 
     super.onDestroy();
@@ -136,6 +137,8 @@ public class MediaPlaybackService extends Service implements PlaybackManager.Pla
       LogHelper.d(TAG, "Service received command: SETUP PLAYBACK");
 
       Device device = intent.getParcelableExtra("com.nordeto.simplecast.EXTRA_DEVICE");
+      // The polling belongs to the item that is replaced here.
+      stopProgressListener();
       mMediaItem = intent.getParcelableExtra("com.nordeto.simplecast.EXTRA_MEDIA_ITEM");
       // True only for a non-null device that is not equal to the current one, so repeating the
       // same device skips init.

@@ -12,6 +12,7 @@ import com.nordeto.simplecast.utils.UpnpUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceConfiguration;
@@ -154,7 +155,7 @@ public final class UpnpCoreHelper {
 
         mUpnpRouteProvider = UpnpRouteProvider.getInstance(mAppContext);
 
-        mSubscriptionCallbacks = new HashMap<>(3);
+        mSubscriptionCallbacks = new ConcurrentHashMap<>(3);
         mRelTimeSeekModeCapability = new HashMap<>(5);
         mSetMuteCapability = new HashMap<>(5);
     }
@@ -433,16 +434,20 @@ public final class UpnpCoreHelper {
     }
 
     /**
-     * Null services are skipped. Subscriptions are deduplicated by service id only, so at most one
-     * subscription per service type is tracked, whichever device it belongs to.
+     * Null services are skipped. At most one subscription per service type is tracked: one to the
+     * same service is kept, one to another device's is ended and replaced.
      */
     private void subscribeToServiceEventsIfNeeded(final org.jupnp.model.meta.Service service) {
         if (service == null) {
             return;
         }
 
-        if (mSubscriptionCallbacks.get(service.getServiceId().getId()) != null) {
-            return;
+        SubscriptionCallback subscribed = mSubscriptionCallbacks.get(service.getServiceId().getId());
+        if (subscribed != null) {
+            if (subscribed.getService().getReference().equals(service.getReference())) {
+                return;
+            }
+            subscribed.end();
         }
 
         executeSubscription(new SubscriptionCallback(service,
@@ -469,8 +474,11 @@ public final class UpnpCoreHelper {
                 LogHelper.d(TAG, "Ended subscription "
                         + sub.getSubscriptionId() + " on service " + service.getServiceId()
                         + ", reason: " + reason);
-                // Removing the entry lets the next initialize() subscribe to this service again.
-                mSubscriptionCallbacks.remove(service.getServiceId().getId());
+                // Removing the entry lets the next initialize() subscribe to this service again. An
+                // entry that another device's subscription took meanwhile stays.
+                if (mSubscriptionCallbacks.get(service.getServiceId().getId()) == this) {
+                    mSubscriptionCallbacks.remove(service.getServiceId().getId());
+                }
             }
 
             @Override

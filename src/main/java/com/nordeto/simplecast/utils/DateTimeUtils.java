@@ -19,7 +19,7 @@ public class DateTimeUtils {
 
 	/**
 	 * Returns Duration to String representation.
-	 * In format '[h:]m:ss', the hours part omitted if it is zero.
+	 * In format 'h:mm:ss', or 'm:ss' when the hours part is zero.
 	 *
 	 * @param duration In milliseconds. Must be zero or greater.
 	 * @return String representation of specified duration.
@@ -30,15 +30,15 @@ public class DateTimeUtils {
 			throw new IllegalArgumentException("Duration must be greater than zero!");
 		}
 
-		final long hours = TimeUnit.MILLISECONDS.toHours(duration) % 24;
+		final long hours = TimeUnit.MILLISECONDS.toHours(duration);
 		final long minutes = TimeUnit.MILLISECONDS.toMinutes(duration) % 60;
 		final long seconds = TimeUnit.MILLISECONDS.toSeconds(duration) % 60;
 
-		// Worked examples: 65,000 ms gives "1:05", 605,000 ms gives "10:05", and 4,505,000 ms
-		// gives "1:15:05". When hours are zero, "%s" receives an empty string, so nothing is
-		// printed before the minutes.
+		// Worked examples: 65,000 ms gives "1:05", 605,000 ms gives "10:05", 3,905,000 ms gives
+		// "1:05:05", and 4,505,000 ms gives "1:15:05". When hours are zero, "%s" receives an empty
+		// string, so nothing is printed before the minutes.
 		return String.format(Locale.getDefault(),
-				(hours == 0 ? "%s" : "%d:") + (minutes > 9 ? "%02d:" : "%d:") + "%02d",
+				(hours == 0 ? "%s" : "%d:") + (hours == 0 ? "%d:" : "%02d:") + "%02d",
 				hours == 0 ? "" : hours, minutes, seconds);
 	}
 

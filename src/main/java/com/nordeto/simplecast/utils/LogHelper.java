@@ -65,7 +65,7 @@ public class LogHelper {
         // A single message with no throwable skips the StringBuilder.
         if ((null == throwable) && (null != messages) && (messages.length == 1)) {
             // There is only one message object
-            message = messages[0].toString();
+            message = String.valueOf(messages[0]);
         } else {
             // Multiple message parts are joined with no separator. A throwable's stack trace
             // follows on a new line.

@@ -289,9 +289,9 @@ public class MediaUtils {
                 String data = cur.getString(cur.getColumnIndex(dataColumn));
                 long height = cur.getLong(cur.getColumnIndex(heightColumn));
                 long width = cur.getLong(cur.getColumnIndex(widthColumn));
-                // The MIME type is asked of the provider for the thumbnail row's own id, not the
-                // media item's.
-                String mimeType = cr.getType(Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon().appendEncodedPath(File.separator + imageId).build());
+                // The MIME type is asked of the item's thumbnail table for the thumbnail row's own
+                // id, not the media item's.
+                String mimeType = cr.getType(uri.buildUpon().appendEncodedPath(File.separator + imageId).build());
 
                 result = new ImageItem();
                 result.setId(Long.toString(imageId));

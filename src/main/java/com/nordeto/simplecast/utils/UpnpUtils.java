@@ -165,12 +165,12 @@ public class UpnpUtils {
             throw new IllegalArgumentException("Duration must be greater than zero!");
         }
 
-        final long hh = TimeUnit.MILLISECONDS.toHours(duration) % 24;
+        final long hh = TimeUnit.MILLISECONDS.toHours(duration);
         final long mm = TimeUnit.MILLISECONDS.toMinutes(duration) % 60;
         final long ss = TimeUnit.MILLISECONDS.toSeconds(duration) % 60;
         final long ms = duration % 1000;
 
-        return String.format(Locale.getDefault(), "%d:%02d:%02d.%d", hh, mm, ss, ms);
+        return String.format(Locale.getDefault(), "%d:%02d:%02d.%03d", hh, mm, ss, ms);
     }
 
     public static void handleLastChangeEvent(final Context context, final String lastChangeEvent) {

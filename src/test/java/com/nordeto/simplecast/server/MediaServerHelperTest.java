@@ -69,6 +69,13 @@ public class MediaServerHelperTest {
         mHelper.startMediaServer();
         mHelper.setupMediaServer(imageItem);
         mHelper.setupMediaServer(videoItem);
+        // the next item set up leaves the earlier one its own type and length
+        VideoItem nextItem = new VideoItem();
+        nextItem.setId("13");
+        nextItem.setData(image.getPath());
+        nextItem.setMimeType("video/webm");
+        nextItem.setSize(4);
+        mHelper.setupMediaServer(nextItem);
 
         HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:8080/11.png").openConnection();
         try (InputStream in = get.getInputStream()) {

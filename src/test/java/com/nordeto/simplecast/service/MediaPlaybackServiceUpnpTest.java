@@ -156,7 +156,13 @@ public class MediaPlaybackServiceUpnpTest {
         MediaItem video = item(MediaType.VIDEO, "clip.mp4");
         // the image is stopped first
         cast(video, MediaPlayerState.STOPPED, MediaPlayerState.PLAYING);
-        assertEquals("0:00:02.0", assertRendererHolds(video, "object.item.videoItem").getDuration());
+        assertEquals("0:00:02.000", assertRendererHolds(video, "object.item.videoItem").getDuration());
+
+        // the image cast next ends the polling of the video's position
+        cast(image, MediaPlayerState.STOPPED, MediaPlayerState.PLAYING);
+        Field polling = MediaPlaybackService.class.getDeclaredField("mProgressListener");
+        polling.setAccessible(true);
+        assertNull(polling.get(Host.service(MediaPlaybackService.class)));
     }
 
     @Test
@@ -185,14 +191,7 @@ public class MediaPlaybackServiceUpnpTest {
     public void rendererEventsAndPollingFollowTheMediaToItsEnd() throws Exception {
         selectRenderer();
         cast(item(MediaType.IMAGE, "beach.png"), MediaPlayerState.PLAYING);
-        // paused at the renderer itself: the app hears of it only by its LastChange event
-        UpnpCoreHelper upnp = UpnpCoreHelper.getInstance(mContext);
-        upnp.executeAction(new Pause(upnp.getAVTransportService()) {
-            @Override
-            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
-            }
-        });
-        awaitState(MediaPlayerState.PAUSED);
+        pauseAtTheRenderer();
 
         cast(item(MediaType.VIDEO, "clip.mp4"), MediaPlayerState.STOPPED, MediaPlayerState.PLAYING);
         await(() -> has(MediaPlaybackUtils.ACTION_PLAYBACK_TIME_OBTAINED, "com.nordeto.simplecast.EXTRA_PLAYBACK_TIME", 1L));
@@ -204,6 +203,24 @@ public class MediaPlaybackServiceUpnpTest {
         await(() -> mBroadcasts.stream().anyMatch(i -> MediaPlaybackUtils.ACTION_PLAYBACK_TIME_OBTAINED.equals(i.getAction())));
         assertEquals(MediaPlayerState.PLAYING, Host.service(MediaPlaybackService.class).getPlaybackState());
         assertFalse(shadowOf(mContext.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void theRendererSelectedNextSendsTheEventsInsteadOfTheFirst() throws Exception {
+        Process other = UpnpRenderer.start("Other Renderer");
+        try {
+            Device first = selectRenderer();
+            await(() -> upnpRoutes().size() == 2);
+            MediaRouter.RouteInfo next = upnpRoutes().stream()
+                    .filter(route -> !first.equals(Device.getFromBundle(route.getExtras()))).findFirst().get();
+            MediaRouter.getInstance(mContext).selectRoute(next);
+            await(() -> next.getName().equals(mActivity.get().getSelectedDevice().getName()));
+            cast(item(MediaType.IMAGE, "beach.png"), MediaPlayerState.PLAYING);
+            pauseAtTheRenderer();
+        } finally {
+            other.destroy();
+            other.waitFor();
+        }
     }
 
     @Test
@@ -289,12 +306,29 @@ public class MediaPlaybackServiceUpnpTest {
     }
 
     private MediaRouter.RouteInfo upnpRoute() {
+        List<MediaRouter.RouteInfo> routes = upnpRoutes();
+        return routes.isEmpty() ? null : routes.get(0);
+    }
+
+    private List<MediaRouter.RouteInfo> upnpRoutes() {
+        List<MediaRouter.RouteInfo> routes = new ArrayList<>();
         for (MediaRouter.RouteInfo route : MediaRouter.getInstance(mContext).getRoutes()) {
             if (route.supportsControlCategory("com.nordeto.simplecast.CATEGORY_UPNP")) {
-                return route;
+                routes.add(route);
             }
         }
-        return null;
+        return routes;
+    }
+
+    /** Pauses at the selected renderer itself: the app hears of it only by its LastChange event. */
+    private void pauseAtTheRenderer() {
+        UpnpCoreHelper upnp = UpnpCoreHelper.getInstance(mContext);
+        upnp.executeAction(new Pause(upnp.getAVTransportService()) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        });
+        awaitState(MediaPlayerState.PAUSED);
     }
 
     /** The item as the images or videos tab reads it from the media store. */

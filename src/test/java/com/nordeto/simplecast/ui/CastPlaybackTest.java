@@ -46,6 +46,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -89,6 +90,9 @@ public class CastPlaybackTest {
         int mvhd = new String(clip, StandardCharsets.ISO_8859_1).indexOf("mvhd");
         ByteBuffer.wrap(clip).putInt(mvhd + 20, ByteBuffer.wrap(clip).getInt(mvhd + 16) * 120);
         Files.write(new File(mFolder.getRoot(), "film.mp4").toPath(), clip);
+        // a picture that no decoder reads: a PNG cut off after its header
+        Files.write(new File(mFolder.getRoot(), "scan.png").toPath(),
+                Arrays.copyOf(Files.readAllBytes(new File(media, "beach.png").toPath()), 33));
         Host.install(mFolder.getRoot());
 
         IntentFilter filter = new IntentFilter(ACTION_SETUP);
@@ -197,6 +201,18 @@ public class CastPlaybackTest {
         await(() -> mReceiver.getApproximateStreamPosition() / 1000 == 0);
         tap(R.string.label_stop);
         await(() -> mReceiver.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_CANCELED);
+        await(() -> notification() == null);
+    }
+
+    /** The notification of a picture that cannot be read still gets its actions. */
+    @Test
+    public void anUnreadablePictureStillGetsTheNotificationActions() throws Exception {
+        // it comes after beach, below the screen's end
+        await(() -> itemView("beach") != null);
+        ((RecyclerView) itemView("beach").getParent()).scrollToPosition(1);
+        click(0, "scan");
+        assertEquals(ActionInvocationResult.SUCCESS, awaitSetup());
+        tap(R.string.label_stop);
         await(() -> notification() == null);
     }
 

@@ -31,6 +31,8 @@ import com.nordeto.simplecast.upnp.UpnpCoreHelper;
 import com.nordeto.simplecast.utils.PreferencesHelper;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -103,6 +105,12 @@ public class MediaLibraryTest {
             // about noon UTC, the same day in every time zone; newest first, as the default sorts
             file.setLastModified(1_700_049_600_000L - i * 60_000L);
         }
+        // walk.mp4 made 1 h 5 min 5 s long: the duration in its mvhd box, at a time scale of 1000
+        File walk = new File(library, "walk.mp4");
+        byte[] video = Files.readAllBytes(walk.toPath());
+        ByteBuffer.wrap(video).putInt(new String(video, StandardCharsets.ISO_8859_1).indexOf("mvhd") + 20, 3_905_000);
+        Files.write(walk.toPath(), video);
+        walk.setLastModified(1_700_049_600_000L - 3 * 60_000L);
         Host.install(library);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MediaBrowserActivity activity = open();
@@ -122,7 +130,7 @@ public class MediaLibraryTest {
         assertTrue(await(() -> rows(activity).size() == 2 && rows(activity).get(0).size() == 3));
         assertEquals("[clip, walk]", "[" + rows(activity).get(0).get(0) + ", " + rows(activity).get(1).get(0) + "]");
         assertEquals("0:02", rows(activity).get(0).get(2));
-        assertEquals("0:01", rows(activity).get(1).get(2));
+        assertEquals("1:05:05", rows(activity).get(1).get(2));
 
         mController.pause().stop().destroy();
         PreferenceManager.getDefaultSharedPreferences(mContext).edit()
