@@ -574,8 +574,10 @@ public abstract class ExpandedControllerActivity extends BaseActivity
                             MediaPlayerState.UNKNOWN.equals(mMediaPlayerState)) {
                         mLoadingIndicator.setVisibility(View.VISIBLE);
                     } else if (MediaPlaybackUtils.isMediaPlaying(mMediaPlayerState)) {
+                        mLoadingIndicator.setVisibility(View.INVISIBLE);
                         mSeekBar.setEnabled(true);
                     } else if (MediaPlayerState.PAUSED.equals(mMediaPlayerState)) {
+                        mLoadingIndicator.setVisibility(View.INVISIBLE);
                         mSeekBar.setEnabled(false);
                     } else if (MediaPlayerState.STOPPED.equals(mMediaPlayerState)) {
                         // if the media has stopped playing, it is time to go back
@@ -643,10 +645,11 @@ public abstract class ExpandedControllerActivity extends BaseActivity
             LogHelper.d(TAG, "onDoubleTapEvent, " + event.toString());
 
             // Timeline taps apply only to video items, and only when the preference is enabled.
-            // The event is consumed either way.
+            // The second tap's down, move and up events all arrive here; only its up acts. The
+            // event is consumed either way.
             boolean hasVideoTimelineControl = mMediaItem instanceof VideoItem;
 
-            if (hasVideoTimelineControl) {
+            if (hasVideoTimelineControl && event.getActionMasked() == MotionEvent.ACTION_UP) {
                 if (PreferencesHelper.getInstance(ExpandedControllerActivity.this).isDoubleTapGestureEnabled()) {
                     if (mSide == Side.LEFT) {
                         onReplayClicked();

@@ -189,8 +189,9 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
         }
 
         // All views, the media router, the cast context and the network callback are set up only
-        // when Play Services are available. Otherwise those fields stay null, and onResume,
-        // onPause and onDestroy repeat the check before touching them.
+        // when Play Services are available. Otherwise those fields stay null: onResume repeats the
+        // check and creates the activity again once they are, and onPause and onDestroy touch
+        // them only when mCastContext is set.
         if (checkPlayServices()) {
             setContentView(R.layout.activity_media_browser);
 
@@ -274,6 +275,10 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
         // check if google play services (cast sdk) is available
         if (checkPlayServices()) {
             LogHelper.d(TAG, "checkPlayServices: true");
+            if (mCastContext == null) {
+                recreate();
+                return;
+            }
             mCastContext.getSessionManager().addSessionManagerListener(
                     mCastSessionManagerListener, CastSession.class);
             mCastContext.getSessionManager().addSessionManagerListener(
@@ -307,20 +312,17 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
         // provider registered in that case.
         mChangingConfigurations = isChangingConfigurations();
 
-        if (checkPlayServices()) {
+        if (mCastContext != null) {
             // stop listening for upnp devices
             UpnpCoreHelper.getInstance(this).pauseRegistry();
 
             mMediaRouter.removeCallback(mMediaRouterCallback);
             mCastContext.removeCastStateListener(mCastStateListener);
 
-            if (mCastSession != null) {
-                mCastContext.getSessionManager().removeSessionManagerListener(
-                        mCastSessionManagerListener, CastSession.class);
-            } else if (mUpnpSession != null) {
-                mCastContext.getSessionManager().removeSessionManagerListener(
-                        mUpnpSessionManagerListener, UpnpSession.class);
-            }
+            mCastContext.getSessionManager().removeSessionManagerListener(
+                    mCastSessionManagerListener, CastSession.class);
+            mCastContext.getSessionManager().removeSessionManagerListener(
+                    mUpnpSessionManagerListener, UpnpSession.class);
 
         }
 
@@ -357,9 +359,9 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
 
     @Override
     protected void onDestroy() {
-        if (checkPlayServices()) {
+        if (mCastContext != null) {
             // Pairs with the registration in checkWiFiConnectivity. Both happen only when Play
-            // Services were available, which is why this sits under the same check.
+            // Services were available in onCreate, which set mCastContext before both.
             mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
             unregisterBroadcastReceivers();
 
@@ -449,6 +451,10 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
         switch (requestCode) {
             case REQUEST_EXTERNAL_STORAGE:
                 LogHelper.d(TAG, "Received response for external storage permissions request.");
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    requestAccessLocationPermissions();
+                }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     // All required permissions have been granted.
                     LogHelper.d(TAG, "External Storage permissions granted.");
@@ -512,6 +518,8 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
                                         .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                                         }).show();
                             }
+                            // One dialog is enough, and it is the one the field keeps for onStop.
+                            break;
                         }
                     }
                 }
@@ -686,7 +694,7 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
             // times while the same network stays up.
             if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 LogHelper.d(TAG, "Connected to Wi-Fi network.");
-                onWiFiConnected();
+                runOnUiThread(() -> onWiFiConnected());
             } else {
                 LogHelper.d(TAG, "The active network is not Wi-Fi.");
             }
@@ -719,6 +727,9 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
             mStoragePermissionsGranted = true;
         } else {
             requestExternalStoragePermissions();
+            // A request made while another is pending is cancelled, so the location permissions
+            // are asked once this one is answered, in onRequestPermissionsResult.
+            return;
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
@@ -836,6 +847,8 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
 
                 if (mDisplayModeChanged) {
                     mDisplayModeChanged = false;
+                    // the reload for the display mode reads the sort mode too
+                    mSortModeChanged = false;
                     action = ACTION_DISPLAYMODE_CHANGED;
                 } else if (mSortModeChanged) {
                     mSortModeChanged = false;

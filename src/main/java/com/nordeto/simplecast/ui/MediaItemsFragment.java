@@ -166,15 +166,16 @@ public class MediaItemsFragment extends Fragment implements
     public void onDestroy() {
         unregisterBroadcastReceivers();
 
-        // Each loader is destroyed in its own try, so a failure on the first still lets the second
-        // be destroyed and super.onDestroy run.
+        // The loaders run on the activity's LoaderManager, as restartLoader starts them. Each is
+        // destroyed in its own try, so a failure on the first still lets the second be destroyed
+        // and super.onDestroy run.
         try {
-            LoaderManager.getInstance(this).destroyLoader(IMAGE_LOADER);
+            LoaderManager.getInstance((FragmentActivity) mContext).destroyLoader(IMAGE_LOADER);
         } catch (Throwable t) {
             LogHelper.e(TAG, t, "An error occurred when destroying loader #1");
         }
         try {
-            LoaderManager.getInstance(this).destroyLoader(VIDEO_LOADER);
+            LoaderManager.getInstance((FragmentActivity) mContext).destroyLoader(VIDEO_LOADER);
         } catch (Throwable t) {
             LogHelper.e(TAG, t, "An error occurred when destroying loader #2");
         }

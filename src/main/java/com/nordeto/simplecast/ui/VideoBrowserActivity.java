@@ -155,6 +155,7 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
 
     private AlertDialog mReadExternalStoragePermissionDialog;
     private AlertDialog mWriteExternalStoragePermissionDialog;
+    private AlertDialog mAccessLocationPermissionDialog;
     private Snackbar mRouteSelectorSnackbar;
     private Snackbar mWifiConnectionSnackbar;
 
@@ -321,11 +322,8 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
         mMediaRouter.removeCallback(mMediaRouterCallback);
         mCastContext.removeCastStateListener(mCastStateListener);
 
-        if (mCastSession != null) {
-            mCastContext.getSessionManager().removeSessionManagerListener(mCastSessionManagerListener, CastSession.class);
-        } else if (mUpnpSession != null) {
-            mCastContext.getSessionManager().removeSessionManagerListener(mUpnpSessionManagerListener, UpnpSession.class);
-        }
+        mCastContext.getSessionManager().removeSessionManagerListener(mCastSessionManagerListener, CastSession.class);
+        mCastContext.getSessionManager().removeSessionManagerListener(mUpnpSessionManagerListener, UpnpSession.class);
 
         super.onPause();
     }
@@ -338,6 +336,9 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
         }
         if (mWriteExternalStoragePermissionDialog != null) {
             mWriteExternalStoragePermissionDialog.dismiss();
+        }
+        if (mAccessLocationPermissionDialog != null) {
+            mAccessLocationPermissionDialog.dismiss();
         }
         if (mRouteSelectorSnackbar != null) {
             mRouteSelectorSnackbar.dismiss();
@@ -452,6 +453,10 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
         switch (requestCode) {
             case REQUEST_EXTERNAL_STORAGE: {
                 LogHelper.d(TAG, "Received response for external storage permissions request.");
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    requestAccessLocationPermissions();
+                }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     LogHelper.d(TAG, "Read/Write External Storage permissions granted");
                     LoaderManager.getInstance(this).initLoader(VIDEO_LOADER, null, this);
@@ -501,7 +506,7 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
                             String deniedPermission = permissions[i];
                             if (Manifest.permission.ACCESS_COARSE_LOCATION.equals(deniedPermission)) {
                                 LogHelper.d(TAG, "Access Coarse Location permission denied");
-                                mReadExternalStoragePermissionDialog =
+                                mAccessLocationPermissionDialog =
                                         new AlertDialog.Builder(this, R.style.AppAlertDialogTheme)
                                                 .setTitle(R.string.dialog_permission_issue)
                                                 .setMessage(R.string.no_access_coarse_location_permission)
@@ -509,13 +514,15 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
                                                 }).show();
                             } else if (Manifest.permission.ACCESS_FINE_LOCATION.equals(deniedPermission)) {
                                 LogHelper.d(TAG, "Access Fine Location permission denied");
-                                mWriteExternalStoragePermissionDialog =
+                                mAccessLocationPermissionDialog =
                                         new AlertDialog.Builder(this, R.style.AppAlertDialogTheme)
                                                 .setTitle(R.string.dialog_permission_issue)
                                                 .setMessage(R.string.no_access_fine_location_permission)
                                                 .setPositiveButton(R.string.dialog_ok, (dialog, which) -> {
                                                 }).show();
                             }
+                            // One dialog is enough, and it is the one the field keeps for onStop.
+                            break;
                         }
                     }
                 }
@@ -655,6 +662,9 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
             LoaderManager.getInstance(this).initLoader(VIDEO_LOADER, null, this);
         } else {
             requestExternalStoragePermissions();
+            // A request made while another is pending is cancelled, so the location permissions
+            // are asked once this one is answered, in onRequestPermissionsResult.
+            return;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

@@ -3,6 +3,7 @@ package com.nordeto.simplecast.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import androidx.core.view.GravityCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 import androidx.mediarouter.app.MediaRouteActionProvider;
 import androidx.mediarouter.media.MediaRouter;
 import androidx.preference.PreferenceFragmentCompat;
@@ -35,6 +37,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.nordeto.simplecast.R;
@@ -60,6 +64,7 @@ import com.nordeto.simplecast.utils.PreferencesHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,7 +86,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 1, 3, 4, 5, 10 and 15 and two faults on the media browser, with a copy of the test media as
+ * Jobs 1, 3, 4, 5, 10 and 15 and faults on the media browser, with a copy of the test media as
  * the phone's storage: beach.png and clip.mp4 the newest of their kind; makeTrip moves garden.jpg
  * and walk.mp4 into trip/.
  */
@@ -220,6 +225,11 @@ public class MediaBrowserActivityTest {
         idleMain();
         assertTrue(miniController.isShown());
         assertEquals("beach", ((TextView) miniController.findViewById(R.id.mini_controller_title)).getText().toString());
+        // a SetAVTransportURI result arriving once it plays leaves no loading indicator
+        BroadcastUtils.broadcastActionInvocationResultIntent(mActivity,
+                "com.nordeto.simplecast.ACTION_AVTRANSPORT_SETAVTRANSPORTURI", ActionInvocationResult.SUCCESS, null);
+        idleMain();
+        assertEquals(View.GONE, miniController.findViewById(R.id.mini_controller_loading_indicator).getVisibility());
         ImageButton playPause = miniController.findViewById(R.id.mini_controller_play_pause);
         assertEquals(mActivity.getString(R.string.pause_playback), playPause.getContentDescription());
 
@@ -269,13 +279,38 @@ public class MediaBrowserActivityTest {
     }
 
     @Test
-    public void storagePermissionDenialShowsItsDialog() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    public void storagePermissionDenialShowsItsDialogAndLocationIsAskedOnceStorageIsAnswered() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         mController = Robolectric.buildActivity(MediaBrowserActivity.class).setup();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(mController.get()).getLastRequestedPermission().requestedPermissions));
         Host.answerPermissions(mController.get(), false);
         Host.idle();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(mApp.getString(R.string.no_read_external_storage_permission), message.getText().toString());
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                Arrays.asList(shadowOf(mController.get()).getLastRequestedPermission().requestedPermissions));
+    }
+
+    /**
+     * A screen paused with no session leaves no session listener behind, and once recreated on the
+     * Videos tab no loader of the screen that is gone runs for the Images tab.
+     */
+    @Test
+    public void pausedOrRecreatedScreenLeavesNoListenerOrLoaderBehind() throws ReflectiveOperationException {
+        open();
+        pager().setCurrentItem(1);
+        awaitTitles(1, "clip", "walk");
+        mController.pause();
+        Field listeners = SessionManager.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        assertEquals(Collections.emptyList(), listeners.get(CastContext.getSharedInstance(mApp).getSessionManager()));
+
+        mController.resume().recreate();
+        mActivity = mController.get();
+        awaitTitles(1, "clip", "walk");
+        assertNull(LoaderManager.getInstance(mActivity).getLoader(1));  // MediaItemsFragment.IMAGE_LOADER
     }
 
     @Test

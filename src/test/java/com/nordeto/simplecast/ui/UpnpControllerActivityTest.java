@@ -84,16 +84,24 @@ public class UpnpControllerActivityTest {
         activity.findViewById(R.id.btn_forward).performClick();
         assertEquals(activity.getString(R.string.seek_notavailable), ShadowToast.getTextOfLatestToast());
 
+        // the backdrop's load, which hides the loading indicator when it is done, ends first
+        Host.idleUntil(() -> activity.findViewById(R.id.foreground).getForeground() != null, 5000);
+        MediaPlaybackUtils.broadcastMediaPlayerStateChangedIntent(mApp, MediaPlayerState.TRANSITIONING, DeviceType.UPNP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_indicator).getVisibility());
         MediaPlaybackUtils.broadcastMediaPlayerStateChangedIntent(mApp, MediaPlayerState.PLAYING, DeviceType.UPNP);
         MediaPlaybackUtils.broadcastPlaybackTimeObtainedIntent(mApp, 1, DeviceType.UPNP);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.loading_indicator).getVisibility());
         assertEquals(activity.getString(R.string.pause_playback), activity.findViewById(R.id.btn_play_pause).getContentDescription());
         assertEquals(1, seekBar.getProgress());
         assertEquals("0:01", text(activity, R.id.elapsed_time));
         assertEquals("0:01", text(activity, R.id.remaining_time));
 
+        ShadowToast.reset();
         doubleTap(activity.findViewById(R.id.right_side_view));
         assertEquals("Forward 30 seconds", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());  // one seek for one gesture
         doubleTap(activity.findViewById(R.id.left_side_view));
         assertEquals("Back 30 seconds", ShadowToast.getTextOfLatestToast());
         setDoubleTap(false);
@@ -103,7 +111,7 @@ public class UpnpControllerActivityTest {
     }
 
     @Test
-    public void muteIsShownOnlyWhenTheRendererCanMute() throws Exception {
+    public void muteAndSeekBarAreShownOnlyWhenTheRendererCanMuteAndSeek() throws Exception {
         mRenderer = UpnpRenderer.start("Test Renderer");
         MediaRouter router = MediaRouter.getInstance(mApp);
         router.addProvider(UpnpRouteProvider.getInstance(mApp));
@@ -112,11 +120,15 @@ public class UpnpControllerActivityTest {
         Device renderer = Device.getFromBundle(upnpRoute(router).getExtras());
 
         UpnpCoreHelper.getInstance(mApp).initialize(renderer);
-        assertEquals(View.VISIBLE, open(renderer).findViewById(R.id.btn_toggle_mute).getVisibility());
+        UpnpControllerActivity activity = open(renderer);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_toggle_mute).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.seekbar_container).getVisibility());
 
         Device gone = device("uuid:receiver-1");
         UpnpCoreHelper.getInstance(mApp).initialize(gone);
-        assertEquals(View.GONE, open(gone).findViewById(R.id.btn_toggle_mute).getVisibility());
+        activity = open(gone);
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_toggle_mute).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.seekbar_container).getVisibility());
     }
 
     private UpnpControllerActivity open(Device device) {

@@ -32,7 +32,6 @@ public class DisplayItemView extends LinearLayout implements Checkable {
     private final int mTextViewWidth;
     private final int mTextViewPadding;
     private final String[] mDisplayModeStrings;
-    private final TypedArray mDisplayModeDrawableIds;
 
     private FrameLayout mIndicator;
     private DisplayMode mDisplayMode = DisplayMode.LIST;
@@ -60,9 +59,6 @@ public class DisplayItemView extends LinearLayout implements Checkable {
         mIndicatorWidth = getResources().getDimensionPixelSize(R.dimen.display_item_width);
         mIndicatorHeight = getResources().getDimensionPixelSize(R.dimen.display_item_indicator_height);
         mDisplayModeStrings = getResources().getStringArray(R.array.display_mode_entries);
-        // Drawables are read by the same index as the strings in display_mode_entries. Both arrays
-        // must therefore follow DisplayMode declaration order.
-        mDisplayModeDrawableIds = getResources().obtainTypedArray(R.array.display_mode_drawables);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -115,8 +111,12 @@ public class DisplayItemView extends LinearLayout implements Checkable {
         textView.setPadding(mTextViewPadding, mTextViewPadding, mTextViewPadding, 0);
         // Square label area: mTextViewWidth is used for both width and height.
         textView.setLayoutParams(new LayoutParams(mTextViewWidth, mTextViewWidth));
+        // Drawables are read by the same index as the strings in display_mode_entries. Both arrays
+        // must therefore follow DisplayMode declaration order.
+        final TypedArray displayModeDrawableIds = getResources().obtainTypedArray(R.array.display_mode_drawables);
         textView.setCompoundDrawablesWithIntrinsicBounds(null, DrawableUtils.tintDrawable(mContext,
-                mDisplayModeDrawableIds.getDrawable(mDisplayModeIndex), R.color.display_item_icon_tint), null, null);
+                displayModeDrawableIds.getDrawable(mDisplayModeIndex), R.color.display_item_icon_tint), null, null);
+        displayModeDrawableIds.recycle();
         textView.setClickable(true);
         textView.setBackgroundResource(R.drawable.button);
         textView.setOnClickListener(view -> setChecked(true));

@@ -109,7 +109,10 @@ public class MediaPlaybackControlView extends FrameLayout {
             mListener.onMuteToggled(mMuted);
         });
 
-        mListener.hasSeekToPlaybackPositionControl();
+        boolean hasSeekToPlaybackPositionControl = mListener.hasSeekToPlaybackPositionControl();
+        if (!hasSeekToPlaybackPositionControl) {
+            mSeekbarContainer.setVisibility(GONE);
+        }
 
         boolean hasSetMuteControl = mListener.hasSetMuteControl();
         if (!hasSetMuteControl) {
@@ -179,8 +182,8 @@ public class MediaPlaybackControlView extends FrameLayout {
     }
 
     /**
-     * Image items hide the seek bar and all playback buttons, and video items show them (mute only
-     * when the device can mute). Any other MediaItem type leaves visibility unchanged, and the stop
+     * Image items hide the seek bar and all playback buttons, and video items show them (the seek
+     * bar only when the device can seek, mute only when it can mute). Any other MediaItem type leaves visibility unchanged, and the stop
      * button is never touched here.
      */
     public void setMediaLayout(MediaItem mediaItem) {
@@ -191,7 +194,7 @@ public class MediaPlaybackControlView extends FrameLayout {
             mForwardButton.setVisibility(GONE);
             mMuteToggleButton.setVisibility(GONE);
         } else if (mediaItem instanceof VideoItem) {
-            mSeekbarContainer.setVisibility(VISIBLE);
+            mSeekbarContainer.setVisibility(mListener.hasSeekToPlaybackPositionControl() ? VISIBLE : GONE);
             mPlaybackButton.setVisibility(VISIBLE);
             mReplayButton.setVisibility(VISIBLE);
             mForwardButton.setVisibility(VISIBLE);

@@ -47,9 +47,8 @@ public class UpnpMiniControllerFragment extends MiniControllerFragment {
             if ("com.nordeto.simplecast.ACTION_AVTRANSPORT_SETAVTRANSPORTURI".equals(action)) {
                 ActionInvocationResult actionInvocationResult = (ActionInvocationResult) intent.getSerializableExtra("com.nordeto.simplecast.EXTRA_ACTION_INVOCATION_RESULT");
                 LogHelper.d(TAG, "Received SetAVTransportURI action invocation result: " + actionInvocationResult.name());
-                setLoadingIndicatorVisibility(View.VISIBLE);
-                // The controller is set up and shown only on SUCCESS. Any other result leaves just
-                // the loading indicator visible.
+                setLoadingIndicatorVisibility(View.GONE);
+                // The controller is set up and shown only on SUCCESS.
                 if (ActionInvocationResult.SUCCESS.equals(actionInvocationResult)) {
                     setupMiniController();
                     setMiniControllerViewVisibility(View.VISIBLE);
