@@ -183,8 +183,8 @@ public class MediaPlaybackControlView extends FrameLayout {
 
     /**
      * Image items hide the seek bar and all playback buttons, and video items show them (the seek
-     * bar only when the device can seek, mute only when it can mute). Any other MediaItem type leaves visibility unchanged, and the stop
-     * button is never touched here.
+     * bar only when the device can seek, mute only when it can mute). Any other MediaItem type
+     * leaves visibility unchanged, and the stop button is never touched here.
      */
     public void setMediaLayout(MediaItem mediaItem) {
         if (mediaItem instanceof ImageItem) {
