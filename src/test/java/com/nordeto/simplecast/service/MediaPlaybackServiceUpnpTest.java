@@ -71,10 +71,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 7, 8, 11, 13 and 14 against the stand-in renderer in its own JVM (run inside build/netns):
- * the launcher selects the renderer's route from the chooser, an item clicked there goes to
- * MediaPlaybackService, which drives the renderer through PlaybackManager and UpnpPlayback; the
- * renderer fetches the item from the app's MediaServer.
+ * Renderer selection, casting, control, events and a lost route against the stand-in renderer in
+ * its own JVM (run inside build/netns): the launcher selects the renderer's route from the chooser,
+ * an item clicked there goes to MediaPlaybackService, which drives the renderer through
+ * PlaybackManager and UpnpPlayback; the renderer fetches the item from the app's MediaServer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackServiceUpnpTest {

@@ -54,8 +54,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 8, 9 and 12 from the user's side: an item clicked on the launcher screen plays on the
- * chosen receiver, fetched from the app's media server (run inside build/netns).
+ * Casting and the notification actions from the user's side: an item clicked on the launcher screen
+ * plays on the chosen receiver, fetched from the app's media server (run inside build/netns).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -90,7 +90,7 @@ public class CastItemTest {
         MediaRouter.resetGlobalRouter();
     }
 
-    /** Job 8: the renderer fetches the clicked image from the media server and plays it. */
+    /** The renderer fetches the clicked image from the media server and plays it. */
     @Test
     public void clickedImagePlaysOnTheUpnpRenderer() throws Exception {
         castOnRenderer(0, "beach");
@@ -105,7 +105,7 @@ public class CastItemTest {
         assertEquals("beach", notification.extras.getString(Notification.EXTRA_TITLE));
     }
 
-    /** Job 9: the Cast receiver loads the clicked video from the media server and plays it. */
+    /** The Cast receiver loads the clicked video from the media server and plays it. */
     @Test
     public void clickedVideoPlaysOnTheCastReceiver() {
         MediaBrowserActivity activity = open();
@@ -119,7 +119,7 @@ public class CastItemTest {
         assertTrue(await(() -> shadowOf(Host.service(MediaPlaybackService.class)).getLastForegroundNotification() != null));
     }
 
-    /** Job 12: the playback notification's Pause and Stop actions pause and stop the renderer. */
+    /** The playback notification's Pause and Stop actions pause and stop the renderer. */
     @Test
     public void notificationActionsPauseAndStopTheUpnpRenderer() throws Exception {
         castOnRenderer(1, "clip");

@@ -63,8 +63,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9 to 12 and the failed load: MediaBrowserActivity with the stand-in Cast receiver's route
- * selected, an image and a two-minute video in the library.
+ * Casting to a Cast receiver, its mini and expanded controllers, the notification actions and the
+ * failed load: MediaBrowserActivity with the stand-in Cast receiver's route selected, an image and
+ * a two-minute video in the library.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastPlaybackTest {
@@ -121,7 +122,7 @@ public class CastPlaybackTest {
         MediaRouter.resetGlobalRouter();
     }
 
-    /** Job 9. */
+    /** An image and a video load on the Cast receiver and play. */
     @Test
     public void castsImageAndVideo() {
         click(0, "beach");
@@ -137,7 +138,7 @@ public class CastPlaybackTest {
         assertEquals("film", notification().extras.getString(Notification.EXTRA_TITLE));
     }
 
-    /** Job 10. */
+    /** The mini controller shows after setup and opens the expanded controller. */
     @Test
     public void miniControllerAppearsAndOpensCastController() {
         View miniController = mBrowser.get().findViewById(R.id.cast_mini_controller);
@@ -153,7 +154,7 @@ public class CastPlaybackTest {
         assertEquals("film", ((MediaItem) intent.getParcelableExtra(AppKeys.EXTRA_MEDIA_ITEM)).getTitle());
     }
 
-    /** Job 11. */
+    /** The expanded controller seeks, pauses, mutes and stops the Cast receiver. */
     @Test
     public void castControllerSeeksPausesMutesAndStops() {
         click(1, "film");
@@ -185,7 +186,7 @@ public class CastPlaybackTest {
         await(controller::isFinishing);
     }
 
-    /** Job 12. */
+    /** The notification's actions reach the Cast receiver. */
     @Test
     public void notificationActionsReachReceiver() throws Exception {
         click(1, "film");

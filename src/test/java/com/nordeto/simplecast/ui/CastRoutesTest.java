@@ -40,8 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 6 and 7: the stand-in Cast receiver beside the stand-in UPnP renderer (its own JVM; run
- * inside build/netns) in MediaBrowserActivity's cast button, and the sessions their routes start.
+ * Receiver discovery and selection: the stand-in Cast receiver beside the stand-in UPnP renderer
+ * (its own JVM; run inside build/netns) in MediaBrowserActivity's cast button, and the sessions
+ * their routes start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastRoutesTest {
@@ -70,7 +71,7 @@ public class CastRoutesTest {
         MediaRouter.resetGlobalRouter();
     }
 
-    /** Job 6. */
+    /** Both kinds of receiver are listed in the cast button's chooser. */
     @Test
     public void castButtonListsCastReceiverBesideRenderer() {
         List<String> names = listedRoutes().stream().map(MediaRouter.RouteInfo::getName).collect(Collectors.toList());
@@ -80,7 +81,7 @@ public class CastRoutesTest {
         assertEquals(cast.getName(), CastDevice.getFromBundle(cast.getExtras()).getFriendlyName());
     }
 
-    /** Job 7. */
+    /** Selecting a receiver's route starts its session; unselecting ends it. */
     @Test
     public void selectingRoutesStartsAndEndsSessions() {
         MediaRouter router = MediaRouter.getInstance(mApp);

@@ -86,9 +86,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 1, 3, 4, 5, 10 and 15 and faults on the media browser, with a copy of the test media as
- * the phone's storage: beach.png and clip.mp4 the newest of their kind; makeTrip moves garden.jpg
- * and walk.mp4 into trip/.
+ * The media browser's screen, display options, folder picker, drawer, mini controller, state kept
+ * across recreation and faults, with a copy of the test media as the phone's storage: beach.png and
+ * clip.mp4 the newest of their kind; makeTrip moves garden.jpg and walk.mp4 into trip/.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")  // a phone's screen: two columns of the grid

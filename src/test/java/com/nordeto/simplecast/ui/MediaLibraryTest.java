@@ -51,7 +51,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1 and 2 and the Wi-Fi fault, as the user meets them on the launcher screen of a phone. */
+/**
+ * App start, browsing the library and the Wi-Fi fault, as the user meets them on the launcher
+ * screen of a phone.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class MediaLibraryTest {
@@ -76,7 +79,7 @@ public class MediaLibraryTest {
         MediaRouter.resetGlobalRouter();
     }
 
-    /** Job 1: the launcher opens as stubs/start opens it and shows the folder's images. */
+    /** The launcher opens as stubs/start opens it and shows the folder's images. */
     @Test
     public void launcherShowsTheItemsOfTheFolder() {
         Host.install(new File("src/test/resources/media").getAbsoluteFile());
@@ -92,7 +95,7 @@ public class MediaLibraryTest {
     }
 
     /**
-     * Job 2: the storage permission is asked; once granted the images show in a grid with titles
+     * The storage permission is asked; once granted the images show in a grid with titles
      * and dates, the videos with durations, and in a list when that display mode is set.
      */
     @Test
@@ -142,7 +145,7 @@ public class MediaLibraryTest {
         assertEquals("garden", rows(listed).get(1).get(0));
     }
 
-    /** Job 2: an empty folder shows "no images found" and "no videos found". */
+    /** An empty folder shows "no images found" and "no videos found". */
     @Test
     public void emptyFolderShowsNoImagesAndNoVideosFound() throws Exception {
         Host.install(mFolder.newFolder("empty"));

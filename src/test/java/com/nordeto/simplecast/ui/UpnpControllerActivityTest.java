@@ -42,8 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 11's screen: the expanded controller for a UPnP receiver casting clip.mp4 (2 s), its state
- * driven by the broadcasts the playback service sends.
+ * The expanded controller for a UPnP receiver casting clip.mp4 (2 s), its state driven by the
+ * broadcasts the playback service sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpnpControllerActivityTest {

@@ -28,7 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 6 and 14 against the stand-in renderer in its own JVM (run inside build/netns). */
+/**
+ * Renderer discovery and a renderer that leaves and comes back, against the stand-in renderer in
+ * its own JVM (run inside build/netns).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpnpRouteProviderTest {
 
