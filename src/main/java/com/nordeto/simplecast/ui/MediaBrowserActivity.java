@@ -785,7 +785,7 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
         if (anchor != null) {
 
             LayoutInflater layoutInflater = getLayoutInflater();
-            View popupView = layoutInflater.inflate(R.layout.popup_display_options, (ViewGroup) findViewById(R.id.toolbar), false);
+            View popupView = layoutInflater.inflate(R.layout.popup_display_options, findViewById(R.id.toolbar), false);
 
             final boolean setListMode = mDisplayMode.name().equals(DisplayMode.LIST.name());
             final boolean setGridMode = mDisplayMode.name().equals(DisplayMode.GRID.name());
