@@ -707,7 +707,7 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
 
     private void createPopupWindowForDisplayOptions(View anchor) {
         LayoutInflater layoutInflater = getLayoutInflater();
-        View popupContentView = layoutInflater.inflate(R.layout.popup_display_options, (ViewGroup) findViewById(R.id.toolbar), false);
+        View popupContentView = layoutInflater.inflate(R.layout.popup_display_options, findViewById(R.id.toolbar), false);
 
         DisplayModeView displayModeView = popupContentView.findViewById(R.id.display_mode);
         // This compares by name, which gives the same result as comparing the enum constants.
@@ -1054,7 +1054,7 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
         @Override
         public void onBindViewHolder(VideoItemHolder holder, Cursor cursor) {
             // The item is read from the adapter's own cursor at the bound row's position.
-            Cursor item = (Cursor) getItem(cursor.getPosition());
+            Cursor item = getItem(cursor.getPosition());
             VideoItem videoItem = MediaUtils.getVideoItem(item);
             if (videoItem != null) {
                 LogHelper.d(TAG, "onBindViewHolder - " + videoItem.toString());
