@@ -179,25 +179,24 @@ public class MediaNotificationManager extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        final Context appContext = context;
         final String action = intent.getAction();
         LogHelper.d(TAG, "Received intent with action " + action);
         if (action != null) {
             switch (action) {
                 case ACTION_PAUSE:
-                    MediaPlaybackUtils.pausePlayback(appContext);
+                    MediaPlaybackUtils.pausePlayback(context);
                     break;
                 case ACTION_PLAY:
-                    MediaPlaybackUtils.startPlayback(appContext);
+                    MediaPlaybackUtils.startPlayback(context);
                     break;
                 case ACTION_REPLAY:
                     // Seeks only while playing; a press while paused is ignored. The target is the
                     // current time minus the backward preference, e.g. 95 - 30 = 65.
                     if (MediaPlaybackUtils.isMediaPlaying(
                             mMediaPlaybackService.getPlaybackState())) {
-                        MediaPlaybackUtils.seekToPlaybackPosition(appContext,
+                        MediaPlaybackUtils.seekToPlaybackPosition(context,
                                 mMediaPlaybackService.getPlaybackTime()
-                                        - PreferencesHelper.getInstance(appContext)
+                                        - PreferencesHelper.getInstance(context)
                                         .getBackwardTimeInSeconds());
                     }
                     break;
@@ -206,14 +205,14 @@ public class MediaNotificationManager extends BroadcastReceiver {
                             mMediaPlaybackService.getPlaybackState())) {
                         // The target is the current time plus the forward preference, e.g. 95 + 10
                         // = 105. It is also ignored unless playing.
-                        MediaPlaybackUtils.seekToPlaybackPosition(appContext,
+                        MediaPlaybackUtils.seekToPlaybackPosition(context,
                                 mMediaPlaybackService.getPlaybackTime()
-                                        + PreferencesHelper.getInstance(appContext)
+                                        + PreferencesHelper.getInstance(context)
                                         .getForwardTimeInSeconds());
                     }
                     break;
                 case ACTION_STOP_CASTING:
-                    MediaPlaybackUtils.stopPlayback(appContext);
+                    MediaPlaybackUtils.stopPlayback(context);
                     break;
                 default:
                     LogHelper.w(TAG, "Unknown intent is ignored. Action=", action);
@@ -373,7 +372,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
             handler.post(() -> {
                 // The item's data is loaded as a local file path and center-cropped to the
                 // notification size.
-                CustomTarget<Bitmap> bitmapCustomTarget = Glide.with(
+                Glide.with(
                         mMediaPlaybackService.getApplicationContext())
                         .asBitmap()
                         .load(Uri.fromFile(new File(mMediaItem.getData())))

@@ -503,7 +503,7 @@ public abstract class ExpandedControllerActivity extends BaseActivity
                         LogHelper.d(TAG, "playback time: " + mPlaybackTimeSeconds + ", progress: "  + pos);
                         MediaPlaybackUtils.seekToPlaybackPosition(
                                 ExpandedControllerActivity.this,
-                                (long)pos);
+                                pos);
                     }
                     // reset indicator
                     mStartedTrackingTouch = false;

@@ -52,7 +52,7 @@ public class UpnpControllerActivity extends ExpandedControllerActivity {
             // unselect goes straight to the superclass.
             if (MediaRouter.UNSELECT_REASON_STOPPED == reason &&
                     MediaPlaybackUtils.isPlaybackStarted(getMediaPlayerState())) {
-                final Device device = (Device) route.getExtras().getParcelable("com.nordeto.simplecast.EXTRA_DEVICE");
+                final Device device = route.getExtras().getParcelable("com.nordeto.simplecast.EXTRA_DEVICE");
                 // Routes other than the one carrying the currently selected device are ignored.
                 if (getSelectedDevice().getIdentifier().equals(device.getIdentifier())) {
                     // Playback is stopped only if the provider still offers the device. Otherwise
