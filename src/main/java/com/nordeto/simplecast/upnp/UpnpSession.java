@@ -59,7 +59,7 @@ public class UpnpSession extends Session {
     }
 
     @Override
-    protected void end(final boolean b) {
+    protected void end(final boolean stopCasting) {
         // Always reports 0, whatever the argument.
         notifySessionEnded(0);
     }
