@@ -38,7 +38,7 @@ public class SimpleCast extends Application {
         // process next starts.
         if (PreferencesHelper.getInstance(this).isNightModeEnabled()) {
             // 0: night mode follows the time of day
-            AppCompatDelegate.setDefaultNightMode(0);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_TIME);
         } else
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     }

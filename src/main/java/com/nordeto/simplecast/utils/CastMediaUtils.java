@@ -64,7 +64,7 @@ public class CastMediaUtils {
 
         // Zero is MediaStatus.PLAYER_STATE_UNKNOWN, so callers cannot tell "no session" apart from
         // an unknown remote state.
-        return 0;
+        return MediaStatus.PLAYER_STATE_UNKNOWN;
     }
 
     /**
@@ -116,7 +116,7 @@ public class CastMediaUtils {
         }
 
         // Zero is MediaStatus.IDLE_REASON_NONE.
-        return 0;
+        return MediaStatus.IDLE_REASON_NONE;
     }
 
     public static CastSession getCurrentCastSession(@NonNull final Context context) {

@@ -18,6 +18,7 @@ import com.nordeto.simplecast.model.SortMode;
 import com.nordeto.simplecast.model.SortOrder;
 import com.nordeto.simplecast.model.SortType;
 import com.nordeto.simplecast.model.VideoItem;
+import com.nordeto.simplecast.server.MediaServer;
 
 import java.io.File;
 import java.util.HashMap;
@@ -195,7 +196,7 @@ public class MediaUtils {
 
         return new Uri.Builder()
                 .scheme("http")
-                .encodedAuthority(NetworkUtils.getWifiIPAddress(context) + ":8080")
+                .encodedAuthority(NetworkUtils.getWifiIPAddress(context) + ":" + MediaServer.DEFAULT_PORT)
                 .encodedPath(path)
                 .build();
     }
@@ -313,8 +314,8 @@ public class MediaUtils {
         ImageItem item = new ImageItem();
         item.setId(FilenameUtils.getBaseName(thumbNail.getName()));
         item.setData(thumbNail.getPath());
-        item.setHeight((long) kind.getHeight());
-        item.setWidth((long) kind.getWidth());
+        item.setHeight(kind.getHeight());
+        item.setWidth(kind.getWidth());
         item.setMimeType("image/jpeg");
 
         return item;

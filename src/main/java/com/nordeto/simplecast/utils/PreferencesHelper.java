@@ -84,8 +84,8 @@ public class PreferencesHelper {
                             , Environment.getExternalStorageDirectory().getPath());
 
         if (mediaLibFolder.endsWith(":")) {
-            final int dotIndex = mediaLibFolder.indexOf(":");
-            return mediaLibFolder.substring(0, dotIndex);
+            final int colonIndex = mediaLibFolder.indexOf(":");
+            return mediaLibFolder.substring(0, colonIndex);
         }
 
         return mediaLibFolder;
