@@ -269,7 +269,7 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
 
         // get current media lib folder from preferences
         if (mMediaLibFolder == null) {
-            mMediaLibFolder = PreferencesHelper.getInstance(this).getMediaLib_Folder();
+            mMediaLibFolder = PreferencesHelper.getInstance(this).getMediaLibFolder();
         }
 
         // check if google play services (cast sdk) is available
@@ -984,7 +984,7 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
     public String getMediaLibFolder() {
         // Falls back to preferences when no folder has been set yet, for example when a fragment
         // asks before onResume.
-        return mMediaLibFolder != null ? mMediaLibFolder : PreferencesHelper.getInstance(this).getMediaLib_Folder();
+        return mMediaLibFolder != null ? mMediaLibFolder : PreferencesHelper.getInstance(this).getMediaLibFolder();
     }
 
     private class MediaRouterCallback extends MediaRouter.Callback {
@@ -1343,15 +1343,15 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
 
             // Repeated states are dropped. mMediaPlayerState starts as NONE and is never assigned
             // here before this check, so the equals call always has a receiver.
-            MediaPlayerState player_state = (MediaPlayerState) intent.getSerializableExtra("com.nordeto.simplecast.EXTRA_PLAYER_STATE");
-            if (mMediaPlayerState.equals(player_state)) {
-                LogHelper.d(TAG, "Ignoring identical change of media player state: " + player_state);
+            MediaPlayerState playerState = (MediaPlayerState) intent.getSerializableExtra("com.nordeto.simplecast.EXTRA_PLAYER_STATE");
+            if (mMediaPlayerState.equals(playerState)) {
+                LogHelper.d(TAG, "Ignoring identical change of media player state: " + playerState);
                 return;
             }
             DeviceType deviceType = (DeviceType) intent.getSerializableExtra("com.nordeto.simplecast.EXTRA_DEVICE_TYPE");
             // A STOPPED report from a Cast device triggers a request for the player's current
             // state, and the STOPPED value is still stored below.
-            if (DeviceType.CAST.equals(deviceType) && MediaPlayerState.STOPPED.equals(player_state)) {
+            if (DeviceType.CAST.equals(deviceType) && MediaPlayerState.STOPPED.equals(playerState)) {
                 // a stopped Cast device is asked for its current media player state
                 LogHelper.d(TAG, "Requesting media player state");
                 MediaPlaybackUtils.requestMediaPlayerState(MediaBrowserActivity.this);
@@ -1359,7 +1359,7 @@ public class MediaBrowserActivity extends BaseNavDrawerActivity implements Displ
 
             // onRouteUnselected reads this value through isPlaybackStarted, and it is kept across
             // recreation in the saved state.
-            mMediaPlayerState = player_state;
+            mMediaPlayerState = playerState;
 
             LogHelper.d(TAG, "Changed media player state: " + mMediaPlayerState);
         }

@@ -248,9 +248,9 @@ public class MediaItemsFragment extends Fragment implements
         } else {
             // The loader id picks the adapter. restartLoader starts only the loader matching
             // mMediaType, so the adapter reached here is the one that was created.
-            if ((IMAGE_LOADER) == loader.getId()) {
+            if (IMAGE_LOADER == loader.getId()) {
                 mImageItemAdapter.swapCursor(cursor);
-            } else if ((VIDEO_LOADER) == loader.getId()) {
+            } else if (VIDEO_LOADER == loader.getId()) {
                 mVideoItemAdapter.swapCursor(cursor);
             }
             showRecyclerView();
@@ -261,9 +261,9 @@ public class MediaItemsFragment extends Fragment implements
     public void onLoaderReset(Loader<Cursor> loader) {
         // Dropping the cursor here keeps the adapter from holding one that the loader is about to
         // close.
-        if ((IMAGE_LOADER) == loader.getId()) {
+        if (IMAGE_LOADER == loader.getId()) {
             mImageItemAdapter.swapCursor(null);
-        } else if ((VIDEO_LOADER) == loader.getId()) {
+        } else if (VIDEO_LOADER == loader.getId()) {
             mVideoItemAdapter.swapCursor(null);
         }
     }
@@ -319,7 +319,7 @@ public class MediaItemsFragment extends Fragment implements
         /*
          * Show placeholder view if positioned over recycler view
          */
-        if ((mViewSwitcher.getCurrentView().getId()) == (mRecyclerView.getId())) {
+        if (mViewSwitcher.getCurrentView().getId() == mRecyclerView.getId()) {
             mViewSwitcher.showPrevious();
         }
     }
@@ -328,7 +328,7 @@ public class MediaItemsFragment extends Fragment implements
         /*
          * Show recycler view if positioned over placeholder view
          */
-        if ((mViewSwitcher.getCurrentView().getId()) == (mPlaceholder.getId())) {
+        if (mViewSwitcher.getCurrentView().getId() == mPlaceholder.getId()) {
             mViewSwitcher.showNext();
         }
     }

@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         mMediaLibFolderPref.setDefaultValue(Environment.getExternalStorageDirectory().getPath());
         // Captured once when the screen is built. The chooser therefore always starts here, even
         // after a new folder was picked on the same screen.
-        final String directory = PreferencesHelper.getInstance(mContext).getMediaLib_Folder();
+        final String directory = PreferencesHelper.getInstance(mContext).getMediaLibFolder();
         mMediaLibFolderPref.setSummary(directory);
         mMediaLibFolderPref.setOnPreferenceClickListener(preference -> {
             new ChooserDialog(mContext)

@@ -428,7 +428,7 @@ public class VideoBrowserActivity extends AppCompatActivity implements LoaderMan
     @Override
     @NonNull
     public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
-        return MediaUtils.newCursorLoaderForMediaItems(this, mSortMode, PreferencesHelper.getInstance(this).getMediaLib_Folder(), MediaType.VIDEO);
+        return MediaUtils.newCursorLoaderForMediaItems(this, mSortMode, PreferencesHelper.getInstance(this).getMediaLibFolder(), MediaType.VIDEO);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class PreferencesHelper {
      * A value ending in ":" is cut at its first colon, e.g. "primary:" gives "primary". The
      * default is the external storage root.
      */
-    public String getMediaLib_Folder() {
+    public String getMediaLibFolder() {
         String mediaLibFolder = mPrefs.getString(PREF_KEY_MEDIA_LIB_FOLDER
                             , Environment.getExternalStorageDirectory().getPath());
 

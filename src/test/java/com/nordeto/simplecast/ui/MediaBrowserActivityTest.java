@@ -202,7 +202,7 @@ public class MediaBrowserActivityTest {
         chooseFolder("trip/");
         String trip = new File(mFolder, "trip").getPath();
         assertEquals(trip, fragment.findPreference("pref_media_lib_folder").getSummary());
-        assertEquals(trip, PreferencesHelper.getInstance(mApp).getMediaLib_Folder());
+        assertEquals(trip, PreferencesHelper.getInstance(mApp).getMediaLibFolder());
 
         drawer.getMenu().performIdentifierAction(R.id.about_menu_item, 0);
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
