@@ -30,14 +30,14 @@ public class SimpleCast extends Application {
         LoggingUtil.resetRootHandler(
                 new FixedAndroidLogHandler()
         );
-        // Cling's loggers send records to the root handler set above, and INFO drops their
+        // jUPnP's loggers send records to the root handler set above, and INFO drops their
         // finer-level records.
         Logger.getLogger("org.jupnp").setLevel(Level.INFO);
         Fabric.with(getApplicationContext(), new Crashlytics());
         // The preference is read only once, at startup, so changing it takes effect only when the
         // process next starts.
         if (PreferencesHelper.getInstance(this).isNightModeEnabled()) {
-            // 0: night mode follows the time of day
+            // Night mode follows the time of day
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_TIME);
         } else
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);

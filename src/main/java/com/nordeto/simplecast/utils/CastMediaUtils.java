@@ -23,7 +23,7 @@ public class CastMediaUtils {
 
     private static final String TAG = LogHelper.makeLogTag(CastMediaUtils.class);
 
-    public static void registerRemoteMediaClientConf(@NonNull final Context context, @NonNull final RemoteMediaClient.Callback remoteMediaClientCallback) {
+    public static void registerRemoteMediaClientCallback(@NonNull final Context context, @NonNull final RemoteMediaClient.Callback remoteMediaClientCallback) {
         final CastSession castSession = getCurrentCastSession(context);
         LogHelper.d(TAG, "Registering remoteMediaClientCallback in Session: " + castSession);
 
@@ -35,7 +35,7 @@ public class CastMediaUtils {
         }
     }
 
-    public static void unregisterRemoteMediaClientConf(@NonNull final Context context, @NonNull final RemoteMediaClient.Callback remoteMediaClientCallback) {
+    public static void unregisterRemoteMediaClientCallback(@NonNull final Context context, @NonNull final RemoteMediaClient.Callback remoteMediaClientCallback) {
         final CastSession castSession = getCurrentCastSession(context);
         LogHelper.d(TAG, "Unregistering remoteMediaClientCallback in Session: " + castSession);
 
@@ -62,8 +62,7 @@ public class CastMediaUtils {
             }
         }
 
-        // Zero is MediaStatus.PLAYER_STATE_UNKNOWN, so callers cannot tell "no session" apart from
-        // an unknown remote state.
+        // Callers cannot tell "no session" apart from an unknown remote state.
         return MediaStatus.PLAYER_STATE_UNKNOWN;
     }
 
@@ -115,7 +114,6 @@ public class CastMediaUtils {
             }
         }
 
-        // Zero is MediaStatus.IDLE_REASON_NONE.
         return MediaStatus.IDLE_REASON_NONE;
     }
 

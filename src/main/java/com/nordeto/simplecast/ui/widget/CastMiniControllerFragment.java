@@ -115,7 +115,7 @@ public class CastMiniControllerFragment extends MiniControllerFragment {
         // The session listener and the remote media client callback are active only between
         // onResume and onPause.
         sessionManager.addSessionManagerListener(mCastSessionManagerListener, CastSession.class);
-        registerRemoteMediaClientConf();
+        registerRemoteMediaClientCallback();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class CastMiniControllerFragment extends MiniControllerFragment {
         mCastContext.getSessionManager().removeSessionManagerListener(mCastSessionManagerListener,
                 CastSession.class);
         // Mirrors the registration done in onResume.
-        unregisterRemoteMediaClientConf();
+        unregisterRemoteMediaClientCallback();
         super.onPause();
     }
 
@@ -155,13 +155,13 @@ public class CastMiniControllerFragment extends MiniControllerFragment {
                 .unregisterReceiver(mCastEventReceiver);
     }
 
-    private void registerRemoteMediaClientConf() {
-        CastMediaUtils.registerRemoteMediaClientConf(getBaseFragmentContext(),
+    private void registerRemoteMediaClientCallback() {
+        CastMediaUtils.registerRemoteMediaClientCallback(getBaseFragmentContext(),
                 mRemoteMediaClientCallback);
     }
 
-    private void unregisterRemoteMediaClientConf() {
-        CastMediaUtils.unregisterRemoteMediaClientConf(getBaseFragmentContext(),
+    private void unregisterRemoteMediaClientCallback() {
+        CastMediaUtils.unregisterRemoteMediaClientCallback(getBaseFragmentContext(),
                 mRemoteMediaClientCallback);
     }
 
@@ -178,7 +178,7 @@ public class CastMiniControllerFragment extends MiniControllerFragment {
             if (session == mCastSession) {
                 mCastSession = null;
             }
-            unregisterRemoteMediaClientConf();
+            unregisterRemoteMediaClientCallback();
         }
 
         @Override
@@ -186,7 +186,7 @@ public class CastMiniControllerFragment extends MiniControllerFragment {
             LogHelper.d(TAG, "onSessionResumed - session: " + session);
             // Resume and start both adopt the session and re-register the media client callback.
             mCastSession = session;
-            registerRemoteMediaClientConf();
+            registerRemoteMediaClientCallback();
         }
 
         /**
@@ -206,7 +206,7 @@ public class CastMiniControllerFragment extends MiniControllerFragment {
         public void onSessionStarted(final CastSession session, final String sessionId) {
             LogHelper.d(TAG, "onSessionStarted - session: " + session);
             mCastSession = session;
-            registerRemoteMediaClientConf();
+            registerRemoteMediaClientCallback();
         }
 
         @Override
