@@ -45,7 +45,7 @@ import org.jupnp.support.model.SeekMode;
 import org.jupnp.transport.Router;
 
 /**
- * Process-wide owner of the Cling UPnP stack: discovers MediaRenderer devices, resolves the
+ * Process-wide owner of the jUPnP stack: discovers MediaRenderer devices, resolves the
  * services of the selected device, and keeps one GENA subscription per service id.
  */
 public final class UpnpCoreHelper {
@@ -161,7 +161,7 @@ public final class UpnpCoreHelper {
     }
 
     /**
-     * Limits the services Cling processes to the three used here.
+     * Limits the services jUPnP processes to the three used here.
      */
     private UpnpServiceConfiguration createConfiguration() {
         return new AndroidUpnpServiceConfiguration() {
@@ -206,7 +206,7 @@ public final class UpnpCoreHelper {
     }
 
     /**
-     * Cling calls these methods on its own threads, so changes to the route provider are posted to
+     * jUPnP calls these methods on its own threads, so changes to the route provider are posted to
      * the main thread.
      */
     private class UpnpRegistryListener extends DefaultRegistryListener {

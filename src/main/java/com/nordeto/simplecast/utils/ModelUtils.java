@@ -10,22 +10,22 @@ public class ModelUtils {
      * Falls back to the display string when the details or the friendly name are missing. A device
      * that is not yet fully hydrated gets " *" after its name. Its UDN identifier becomes the id.
      */
-    public static Device toDevice(org.jupnp.model.meta.Device clingDevice) {
-        if(clingDevice == null) return null;
+    public static Device toDevice(org.jupnp.model.meta.Device upnpDevice) {
+        if(upnpDevice == null) return null;
 
         final String name;
 
-        if(clingDevice.getDetails() != null && clingDevice.getDetails().getFriendlyName() != null) {
-            name = clingDevice.getDetails().getFriendlyName();
+        if(upnpDevice.getDetails() != null && upnpDevice.getDetails().getFriendlyName() != null) {
+            name = upnpDevice.getDetails().getFriendlyName();
         }else {
-            name = clingDevice.getDisplayString();
+            name = upnpDevice.getDisplayString();
         }
 
-        final String identifier = clingDevice.getIdentity().getUdn().getIdentifierString();
+        final String identifier = upnpDevice.getIdentity().getUdn().getIdentifierString();
 
         Device device = new Device();
         device.setIdentifier(identifier);
-        device.setName(clingDevice.isFullyHydrated() ? name : name + " *");
+        device.setName(upnpDevice.isFullyHydrated() ? name : name + " *");
         device.setDeviceType(DeviceType.UPNP);
 
         return device;
