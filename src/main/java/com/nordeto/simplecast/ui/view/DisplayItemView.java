@@ -97,7 +97,7 @@ public class DisplayItemView extends LinearLayout implements Checkable {
         mDisplayMode = displayMode;
         // The ordinal indexes both resource arrays. For example, the third constant reads entry 2
         // of each.
-        mDisplayModeIndex = DisplayMode.valueOf(mDisplayMode.name()).ordinal();
+        mDisplayModeIndex = mDisplayMode.ordinal();
         createItemView();
     }
 
